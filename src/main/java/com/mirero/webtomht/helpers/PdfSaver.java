@@ -1,0 +1,7 @@
+package com.mirero.webtomht.helpers;
+
+/**
+ * Declares no members, so it holds and does nothing.
+ */
+public class PdfSaver {
+}
