@@ -23,6 +23,7 @@ import com.mirero.webtomht.model.MySimpleFile;
 import com.mirero.webtomht.ui.dialogs.ConfirmationDialog;
 import com.mirero.webtomht.ui.dialogs.EditTextDialog;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -418,7 +419,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
         DocumentFile f = mFiles.get(position).documentFile;
         // Files open only in browse mode; in selection mode, tapping a file does nothing.
         if (f.isFile() && mRequestCode == REQUEST_CODE_NONE) {
-            String filePath = StorageHelper.copyFromExternalToInternal(f);
+            File filePath = StorageHelper.copyFromExternalToInternal(f);
             Utils.viewPdf(BrowserActivity.this, filePath);
         } else if (f.isDirectory()) {
             // A folder matching the moved name inside the starting folder is the folder being

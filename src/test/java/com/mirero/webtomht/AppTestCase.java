@@ -1,0 +1,87 @@
+package com.mirero.webtomht;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mirero.webtomht.helpers.DataBaseHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs a test in the app as MyApplication starts it, and clears the process-wide singletons after
+ * it, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /** Runs the main looper until the condition holds, giving background tasks time to finish. */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets posted and delayed work and running background tasks finish. */
+    protected static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next started activity of the given class, skipping others (such as the coach screen). */
+    protected static Intent nextStarted(Activity activity, Class<?> target) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(DataBaseHelper.class, "singleton", null);
+        setStatic(ViewSettings.class, "mInstance", null);
+        setStatic(com.mirero.webtomht.helpers.DriveHelper.class, "sInstance", null);
+        for (Class<?> type : new Class<?>[]{History.class, SaveLaterList.class, Bookmarks.class}) {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            setStatic(type, "instance", constructor.newInstance());
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google's consent library (not served by any registry here): the user is outside the EEA. */
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    UNKNOWN, NON_PERSONALIZED, PERSONALIZED
+}
