@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -66,10 +67,33 @@ public abstract class AppTestCase {
         return null;
     }
 
+    /** The next activity started for a result with the given class, skipping others. */
+    protected static IntentForResult nextStartedForResult(Activity activity, Class<?> target) {
+        IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() != null
+                    && started.intent.getComponent().getClassName().equals(target.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    /** Hands the finished activity's result to the caller, as the system does. */
+    protected static void returnResult(Activity caller, IntentForResult request, Activity finished) {
+        shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
     @After
     public void resetSingletons() throws Exception {
         setStatic(EventBus.class, "defaultInstance", null);
-        setStatic(DataBaseHelper.class, "singleton", null);
+        Field database = DataBaseHelper.class.getDeclaredField("singleton");
+        database.setAccessible(true);
+        if (database.get(null) != null) {
+            ((DataBaseHelper) database.get(null)).close();
+        }
+        database.set(null, null);
         setStatic(ViewSettings.class, "mInstance", null);
         setStatic(com.mirero.webtomht.helpers.DriveHelper.class, "sInstance", null);
         for (Class<?> type : new Class<?>[]{History.class, SaveLaterList.class, Bookmarks.class}) {

@@ -6,9 +6,13 @@
  */
 package com.mirero.webtomht.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +26,7 @@ import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,6 +52,14 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         info.grantUriPermissions = true;
         info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        info.name = Registered.class.getName();
+        info.packageName = app.getPackageName();
+        info.applicationInfo = app.getApplicationInfo();
+        // Listed as a documents provider, so DocumentsContract.isDocumentUri knows its URIs.
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(app, Registered.class),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         Robolectric.buildContentProvider(Registered.class).create(info);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT_ID);
     }
