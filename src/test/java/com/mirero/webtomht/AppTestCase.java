@@ -88,12 +88,7 @@ public abstract class AppTestCase {
     @After
     public void resetSingletons() throws Exception {
         setStatic(EventBus.class, "defaultInstance", null);
-        Field database = DataBaseHelper.class.getDeclaredField("singleton");
-        database.setAccessible(true);
-        if (database.get(null) != null) {
-            ((DataBaseHelper) database.get(null)).close();
-        }
-        database.set(null, null);
+        closeDatabase();
         setStatic(ViewSettings.class, "mInstance", null);
         setStatic(com.mirero.webtomht.helpers.DriveHelper.class, "sInstance", null);
         for (Class<?> type : new Class<?>[]{History.class, SaveLaterList.class, Bookmarks.class}) {
@@ -101,6 +96,16 @@ public abstract class AppTestCase {
             constructor.setAccessible(true);
             setStatic(type, "instance", constructor.newInstance());
         }
+    }
+
+    /** Closes the database helper, so that the next getInstance opens the file anew. */
+    protected static void closeDatabase() throws Exception {
+        Field database = DataBaseHelper.class.getDeclaredField("singleton");
+        database.setAccessible(true);
+        if (database.get(null) != null) {
+            ((DataBaseHelper) database.get(null)).close();
+        }
+        database.set(null, null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
