@@ -17,14 +17,18 @@ import org.jsoup.nodes.Element;
 public class ArticleFinder {
 
     /**
-     * Returns an Article whose document is null when the page holds no article. With addHeader
+     * Returns an Article whose document is null when the page holds no article text. With addHeader
      * the page title (h1) and the site name (small.sitename) stand above the article; without
      * loadImages the images are dropped.
      */
     public static Article findArticle(String html, String url, boolean addHeader, boolean loadImages, Context context) {
         net.dankito.readability4j.Article found = new Readability4J(url, html).parse();
         Element content = found.getArticleContent();
-        if (content == null) {
+        if (content != null) {
+            // On a page without text the extraction falls back to the page's <title> element.
+            content.select("title").remove();
+        }
+        if (content == null || !content.hasText()) {
             return new Article(url, null);
         }
         Document document = Document.createShell(url);

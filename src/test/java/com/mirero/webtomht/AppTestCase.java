@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.mirero.webtomht.helpers.DataBaseHelper;
@@ -12,10 +13,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,12 +48,16 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Lets posted and delayed work and running background tasks finish. */
+    /** Lets posted and delayed work and background tasks finish, until nothing is left to run. */
     protected static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20_000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -59,7 +67,7 @@ public abstract class AppTestCase {
     /** The next started activity of the given class, skipping others (such as the coach screen). */
     protected static Intent nextStarted(Activity activity, Class<?> target) {
         Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
                 return intent;
             }
@@ -70,7 +78,7 @@ public abstract class AppTestCase {
     /** The next activity started for a result with the given class, skipping others. */
     protected static IntentForResult nextStartedForResult(Activity activity, Class<?> target) {
         IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() != null
                     && started.intent.getComponent().getClassName().equals(target.getName())) {
                 return started;

@@ -69,6 +69,15 @@ public class ShadowRendererWebView extends ShadowWebView {
         }
     }
 
+    /** Shows the given HTML as the page, as the reader view loads its article. */
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        mUrl = baseUrl;
+        mHtml = data;
+    }
+
     private String read(String url) throws IOException {
         InputStream in = url.startsWith(ASSET_PREFIX)
                 ? mRealView.getContext().getAssets().open(url.substring(ASSET_PREFIX.length()))
@@ -76,7 +85,11 @@ public class ShadowRendererWebView extends ShadowWebView {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             stream.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            String text = out.toString(StandardCharsets.UTF_8);
+            // A web archive (MIME, 8-bit parts) shows its HTML part.
+            int start = text.toLowerCase().indexOf("<html");
+            int end = text.toLowerCase().lastIndexOf("</html>");
+            return start > 0 && end > start ? text.substring(start, end + "</html>".length()) : text;
         }
     }
 

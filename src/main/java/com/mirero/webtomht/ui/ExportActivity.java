@@ -771,9 +771,10 @@ public class ExportActivity extends AppCompatActivity {
                 if (mHtmlString == null) {
                     return null;
                 }
-                // Loading through Properties unescapes the string returned by evaluateJavascript
+                // The result is a quoted JavaScript string; without its quotes, loading it
+                // through Properties unescapes it
                 Properties javaScriptString = new Properties();
-                String substring = mHtmlString;
+                String substring = mHtmlString.substring(1, mHtmlString.length() - 1);
                 javaScriptString.load(new StringReader("key=" + substring));
                 String html = javaScriptString.getProperty("key");
                 if (html != null) {
