@@ -97,6 +97,10 @@ public abstract class AppTestCase {
     public void resetSingletons() throws Exception {
         setStatic(EventBus.class, "defaultInstance", null);
         closeDatabase();
+        // FileProvider keeps its roots per authority, and every test has a data folder of its own.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         setStatic(ViewSettings.class, "mInstance", null);
         setStatic(com.mirero.webtomht.helpers.DriveHelper.class, "sInstance", null);
         for (Class<?> type : new Class<?>[]{History.class, SaveLaterList.class, Bookmarks.class}) {
