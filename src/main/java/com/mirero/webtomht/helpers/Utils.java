@@ -3,7 +3,6 @@ package com.mirero.webtomht.helpers;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.format.DateUtils;
 import android.util.Patterns;
 import android.webkit.URLUtil;
 
@@ -14,13 +13,18 @@ import com.mirero.webtomht.Constants;
 import com.mirero.webtomht.ui.ContentViewActivity;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.regex.Matcher;
 
 public class Utils {
 
     public static boolean isDateToday(long timeInMillis) {
-        return DateUtils.isToday(timeInMillis);
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(timeInMillis);
+        Calendar today = Calendar.getInstance();
+        return date.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                && date.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
     }
 
     /**

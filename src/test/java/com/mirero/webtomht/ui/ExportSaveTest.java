@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class ExportSaveTest extends AppTestCase {
         settle();
 
         assertEquals(export.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         String archive = Files.readString(new File(temp.getRoot(), "kept page.mht").toPath());
         assertTrue(archive.contains("multipart/related"));
         assertTrue(archive.contains("The first paragraph"));
