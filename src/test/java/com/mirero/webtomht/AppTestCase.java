@@ -101,6 +101,13 @@ public abstract class AppTestCase {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // Play services keep the first test's package manager and the manifest values read through it.
+        Field wrappers = com.google.android.gms.common.wrappers.Wrappers.class.getDeclaredField("zza");
+        wrappers.setAccessible(true);
+        Field wrapper = com.google.android.gms.common.wrappers.Wrappers.class.getDeclaredField("zzb");
+        wrapper.setAccessible(true);
+        wrapper.set(wrappers.get(null), null);
+        setStatic(Class.forName("com.google.android.gms.common.internal.zzah"), "zzb", false);
         setStatic(ViewSettings.class, "mInstance", null);
         setStatic(com.mirero.webtomht.helpers.DriveHelper.class, "sInstance", null);
         for (Class<?> type : new Class<?>[]{History.class, SaveLaterList.class, Bookmarks.class}) {
