@@ -38,7 +38,7 @@ public class Screen {
         return windows;
     }
 
-    /** The shown view with this id name, looked for in the topmost window first; null if none. */
+    /** The shown view with this id name or text, looked for in the topmost window first; null if none. */
     public static View find(String idName) {
         for (View window : windows()) {
             View view = find(window, idName);
@@ -53,7 +53,8 @@ public class Screen {
         if (!view.isShown()) {
             return null;
         }
-        if (idName.equals(idName(view))) {
+        if (idName.equals(idName(view))
+                || view instanceof TextView && idName.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -68,9 +69,12 @@ public class Screen {
         return null;
     }
 
-    /** Taps the shown view with this id name; false when there is none. */
-    public static boolean click(String idName) {
-        View view = find(idName);
+    /** Taps the shown view with this id name or text (or the row holding it); false when there is none. */
+    public static boolean click(String idNameOrText) {
+        View view = find(idNameOrText);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
         return view != null && view.performClick();
     }
 

@@ -179,7 +179,9 @@ public class StartApp {
         String className = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : target != null ? target.activityInfo.name : null;
         if (className == null) {
-            System.out.println("[another app] " + intent.toUri(0));
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent shown = shared != null ? shared : intent;
+            System.out.println("[another app] " + shown + (shown.getExtras() != null ? " " + shown.getExtras() : ""));
             return;
         }
         try {
