@@ -143,7 +143,7 @@ public class BrowserActivityTest extends AppTestCase {
     }
 
     @Test
-    public void renameKeepsTheExtensionAndRefusesATakenName() {
+    public void renameKeepsTheFileExtensionRefusesATakenNameAndRenamesFolders() {
         BrowserActivity browser = open(BrowserActivity.REQUEST_CODE_NONE, null);
         rowMenu(browser, 2, "menu_item_content_rename");
         assertEquals("new", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_create_edit_folder_name)).getText().toString());
@@ -154,13 +154,20 @@ public class BrowserActivityTest extends AppTestCase {
         answerDialog("renamed");
         assertEquals(browser.getString(R.string.file_name_is_used), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(mRoot, "old.mht").exists());
+
+        rowMenu(browser, 0, "menu_item_folder_rename");
+        answerDialog("c-folder");
+        assertTrue(new File(mRoot, "c-folder").isDirectory());
     }
 
     @Test
-    public void emptyFolderIsDeletedWithoutAsking() {
+    public void aFileOrAnEmptyFolderIsDeletedWithoutAsking() {
         BrowserActivity browser = open(BrowserActivity.REQUEST_CODE_NONE, null);
         rowMenu(browser, 0, "menu_item_folder_delete");
         assertFalse(new File(mRoot, "a-folder").exists());
+        rowMenu(browser, 2, "menu_item_content_delete");
+        assertFalse(new File(mRoot, "old.mht").exists());
+        assertArrayEquals(new String[]{"b-folder", "new.mht"}, names(browser));
     }
 
     @Test
