@@ -2,14 +2,17 @@ package com.mirero.webtomht;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /** Serves fixed HTML pages on this machine's loopback address for the renderer stand-in. */
-public class PageServer implements AutoCloseable {
+public class PageServer extends ExternalResource implements AutoCloseable {
 
     public static final String ARTICLE = "<html><head><title>Test Page</title></head><body>"
             + "<div id=\"menu\"><a href=\"/\">Home</a></div><article><h2>Reading</h2>"
@@ -23,8 +26,12 @@ public class PageServer implements AutoCloseable {
 
     private final HttpServer mServer;
 
-    public PageServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public PageServer() {
+        try {
+            mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = (path.startsWith("/empty") ? EMPTY : ARTICLE).getBytes(StandardCharsets.UTF_8);
@@ -44,5 +51,10 @@ public class PageServer implements AutoCloseable {
     @Override
     public void close() {
         mServer.stop(0);
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 }

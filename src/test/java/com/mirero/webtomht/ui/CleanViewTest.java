@@ -20,8 +20,7 @@ import com.mirero.webtomht.ViewSettings;
 import com.mirero.webtomht.helpers.StorageHelper;
 
 import org.jsoup.nodes.Document;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,17 +29,8 @@ import java.io.File;
 
 public class CleanViewTest extends AppTestCase {
 
-    private PageServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = new PageServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.close();
-    }
+    @Rule
+    public final PageServer mServer = new PageServer();
 
     private static String cleanHtml(ExportActivity export) {
         WebView clean = export.findViewById(R.id.activity_export_web_view_clean);

@@ -22,8 +22,6 @@ import com.mirero.webtomht.helpers.StorageHelper;
 import com.mirero.webtomht.host.FolderDocumentsProvider;
 import com.mirero.webtomht.ui.browser.BrowserActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,17 +39,8 @@ public class ExportSaveTest extends AppTestCase {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private PageServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = new PageServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.close();
-    }
+    @Rule
+    public final PageServer mServer = new PageServer();
 
     static ExportActivity openPage(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class)
