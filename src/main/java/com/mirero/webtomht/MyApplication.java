@@ -17,5 +17,6 @@ public class MyApplication extends Application {
         sAppContext = getApplicationContext();
         History.getInstance().init(this);
         SaveLaterList.getInstance().init(this);
+        Bookmarks.getInstance().fetchBookmarks(this);
     }
 }

@@ -28,16 +28,22 @@ public class Utils {
     }
 
     /**
-     * Returns the first web address in the text, with "http://" put before one that has no
-     * scheme, or null when the text holds none.
+     * Returns the first web address in the text that has a scheme, else the first one with
+     * "http://" put before it, or null when the text holds none.
      */
     public static String findUrl(String text) {
         Matcher matcher = Patterns.WEB_URL.matcher(text);
-        if (!matcher.find()) {
-            return null;
+        String first = null;
+        while (matcher.find()) {
+            String url = matcher.group();
+            if (url.matches("(?i)^[a-z][a-z0-9+.-]*://.*")) {
+                return url;
+            }
+            if (first == null) {
+                first = "http://" + url;
+            }
         }
-        String url = matcher.group();
-        return url.matches("(?i)^[a-z][a-z0-9+.-]*://.*") ? url : "http://" + url;
+        return first;
     }
 
     public static boolean isUrlValid(String url) {

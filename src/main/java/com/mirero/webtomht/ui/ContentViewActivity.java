@@ -30,6 +30,7 @@ import com.mirero.webtomht.AdsHelper;
 import com.mirero.webtomht.History;
 import com.mirero.webtomht.OnContentFileSaved;
 import com.mirero.webtomht.R;
+import com.mirero.webtomht.helpers.PreferencesHelper;
 import com.mirero.webtomht.helpers.RatingDialogHelper;
 
 import java.io.File;
@@ -86,7 +87,7 @@ public class ContentViewActivity extends AppCompatActivity {
         mPdfSaveProgressBar = findViewById(R.id.activity_export_save_progress);
 
         RatingDialogHelper.onSuccessfulConversion();
-        if (!RatingDialogHelper.onTrigger(this)) {
+        if (!RatingDialogHelper.onTrigger(this) && !PreferencesHelper.getAdsRemoved()) {
             AdsHelper.getInstance().showAdOnceADay(this, () -> {
             });
         }

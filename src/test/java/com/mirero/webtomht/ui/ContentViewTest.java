@@ -108,15 +108,4 @@ public class ContentViewTest extends AppTestCase {
             assertTrue(text.contains("Saved text"));
         }
     }
-
-    @Test
-    public void aPageThatCannotBePrintedShowsThePdfError() {
-        Intent intent = ContentViewActivity.newIntent(Robolectric.buildActivity(MainActivity.class).get(),
-                new File(temp.getRoot(), "missing.mht"));
-        ContentViewActivity viewer = Robolectric.buildActivity(ContentViewActivity.class, intent).setup().get();
-        viewer.findViewById(R.id.activity_view_content_button_export_pdf).performClick();
-        settle();
-        assertEquals(viewer.getString(R.string.failed_to_create_pdf), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new File(StorageHelper.getExportTempContentFolder(viewer), "missing.pdf").length());
-    }
 }

@@ -27,6 +27,7 @@ import com.mirero.webtomht.R;
 import com.mirero.webtomht.helpers.InAppPurchaseService;
 import com.mirero.webtomht.helpers.PreferencesHelper;
 import com.mirero.webtomht.host.Screen;
+import com.mirero.webtomht.host.ShadowBillingClient;
 import com.mirero.webtomht.host.ShadowRendererWebView;
 import com.mirero.webtomht.ui.preferences.PreferencesActivity;
 
@@ -87,8 +88,9 @@ public class HomeScreenTest extends AppTestCase {
         nextStarted(controller.get(), CoachActivity.class);
         removeAds.performClick();
         settle();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("remove_ads", ShadowBillingClient.getLastOffer().getSku());
         assertFalse(PreferencesHelper.getAdsRemoved());
+        assertEquals(controller.get().getString(R.string.remove_ads), removeAds.getText().toString());
 
         BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
         Purchase removeAdsPurchase = new Purchase("{\"orderId\":\"1\",\"packageName\":\"com.mirero.webtomht\","

@@ -8,20 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.mirero.webtomht.AdsHelper;
 import com.mirero.webtomht.AppTestCase;
 import com.mirero.webtomht.Constants;
+import com.mirero.webtomht.PageServer;
 import com.mirero.webtomht.R;
+import com.mirero.webtomht.helpers.PreferencesHelper;
 import com.mirero.webtomht.helpers.RatingDialogHelper;
+import com.mirero.webtomht.host.FolderDocumentsProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 public class RatingAndAdsTest extends AppTestCase {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -62,17 +73,41 @@ public class RatingAndAdsTest extends AppTestCase {
     }
 
     @Test
-    public void withNoAdLoadedTheActionGoesOnAtOnceAndTheDailyAdWaitsADay() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int[] done = {0};
-        AdsHelper.getInstance().showAd(home, () -> done[0]++);
-        assertEquals(1, done[0]);
+    public void anAdIsShownBeforeASaveUnlessAdsAreRemovedAndTheSaveGoesOnAfterIt() throws Exception {
+        try (PageServer server = new PageServer()) {
+            Uri tree = FolderDocumentsProvider.install(temp.getRoot());
+            prefs().edit().putBoolean(Constants.PREF_ASK_FOLDER_TO_SAVE, false).commit();
+            PreferencesHelper.setAdsRemoved(true);
+            ExportActivity export = ExportSaveTest.openPage(server.url("/article.html"));
+            export.findViewById(R.id.activity_export_save_button).performClick();
+            ExportSaveTest.chooseFolder(export, tree);
+            export.findViewById(R.id.activity_export_save_button).performClick();
+            settle();
+            assertTrue(new File(temp.getRoot(), "Test Page.mht").exists());
+            assertEquals(0, prefs().getLong(Constants.PREF_ADS_SHOWN_DATE, 0));
 
-        prefs().edit().putLong(Constants.PREF_ADS_SHOWN_DATE, System.currentTimeMillis()).commit();
-        AdsHelper.getInstance().showAdOnceADay(home, () -> done[0]++);
-        assertEquals(1, done[0]);
+            PreferencesHelper.setAdsRemoved(false);
+            long start = System.currentTimeMillis();
+            export.findViewById(R.id.activity_export_save_button).performClick();
+            settle();
+            assertTrue(prefs().getLong(Constants.PREF_ADS_SHOWN_DATE, 0) >= start);
+            assertTrue(new File(temp.getRoot(), "Test Page (1).mht").exists());
+            assertEquals(export.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void theViewerShowsAtMostOneAdADay() throws Exception {
+        File file = temp.newFile("page.mht");
         prefs().edit().putLong(Constants.PREF_ADS_SHOWN_DATE, System.currentTimeMillis() - 2 * Constants.MILLIS_24_HOURS).commit();
-        AdsHelper.getInstance().showAdOnceADay(home, () -> done[0]++);
-        assertEquals(2, done[0]);
+        Intent view = ContentViewActivity.newIntent(Robolectric.buildActivity(MainActivity.class).setup().get(), file);
+        long start = System.currentTimeMillis();
+        Robolectric.buildActivity(ContentViewActivity.class, view).setup();
+        long shown = prefs().getLong(Constants.PREF_ADS_SHOWN_DATE, 0);
+        assertTrue(shown >= start);
+
+        Thread.sleep(5);
+        Robolectric.buildActivity(ContentViewActivity.class, view).setup();
+        assertEquals(shown, prefs().getLong(Constants.PREF_ADS_SHOWN_DATE, 0));
     }
 }

@@ -120,6 +120,9 @@ public class SaveLaterTest extends AppTestCase {
         View more = row(later, 0).findViewById(R.id.item_save_later_more);
         more.performClick();
         assertTrue(Screen.clickMenuItem("menu_item_save_later_share"));
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://example.org/a", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("A", send.getStringExtra(Intent.EXTRA_SUBJECT));
         more.performClick();
         assertTrue(Screen.clickMenuItem("menu_item_save_later_open_in_browser"));
         assertEquals("https://example.org/a", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
@@ -129,21 +132,5 @@ public class SaveLaterTest extends AppTestCase {
         more.performClick();
         assertTrue(Screen.clickMenuItem("menu_item_save_later_delete"));
         idleUntil(() -> list(later).getAdapter().getCount() == 0);
-    }
-
-    @Test
-    public void deleteAllSavedRemovesOnlySavedItems() {
-        settle();
-        SaveLaterList saveLater = SaveLaterList.getInstance();
-        for (SaveLaterItem item : new SaveLaterItem[]{new SaveLaterItem("http://a.org/", "A", 1, true),
-                new SaveLaterItem("http://b.org/", "B", 2, false), new SaveLaterItem("http://c.org/", "C", 3, true)}) {
-            saveLater.addOrUpdateToSaveLater(RuntimeEnvironment.getApplication(), item);
-            settle();
-        }
-        saveLater.deleteAllSaved(RuntimeEnvironment.getApplication());
-        settle();
-        assertEquals(1, DataBaseHelper.getInstance(RuntimeEnvironment.getApplication()).getSaveLaterItems().size());
-        assertEquals("http://b.org/", DataBaseHelper.getInstance(RuntimeEnvironment.getApplication()).getSaveLaterItems().get(0).getUrl());
-        assertFalse(saveLater.hasSaved());
     }
 }

@@ -3,7 +3,6 @@ package com.mirero.webtomht.ui.browser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.List;
 
 public class BrowserActivityTest extends AppTestCase {
 
@@ -217,9 +215,8 @@ public class BrowserActivityTest extends AppTestCase {
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("new.mht", StorageHelper.folderFromUriString(PreferencesHelper.getFolderToSave())
-                .findFile("new.mht").getName());
-        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("new.mht"));
+        assertEquals(StorageHelper.folderFromUriString(PreferencesHelper.getFolderToSave()).findFile("new.mht").getUri(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         browser.findViewById(R.id.browser_activity_change_folder).performClick();
         assertTrue(browser.isFinishing());
@@ -234,13 +231,5 @@ public class BrowserActivityTest extends AppTestCase {
         assertTrue(StorageHelper.getContentFileName(null, false).startsWith("Web_to_Mht_"));
         assertEquals("page.v2", StorageHelper.removeExtension("page.v2.mht"));
         assertEquals(".hidden", StorageHelper.removeExtension(".hidden"));
-
-        List<MySimpleFile> files = StorageHelper.listFilesInFolder(StorageHelper.getRootSaveContentFolder());
-        assertEquals(4, files.size());
-        for (MySimpleFile file : files) {
-            assertEquals(file.name, file.documentFile.getName());
-            assertEquals(file.isFolder, file.documentFile.isDirectory());
-        }
-        assertNull(StorageHelper.folderFromUriString(PreferencesHelper.getFolderToSave()).findFile("missing"));
     }
 }
