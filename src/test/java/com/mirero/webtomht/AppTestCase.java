@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -91,6 +93,17 @@ public abstract class AppTestCase {
     protected static void returnResult(Activity caller, IntentForResult request, Activity finished) {
         shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+    }
+
+    /** The activity that the share sheet lists under this label for the intent, as the manifest declares it. */
+    protected static Class<? extends Activity> shareTarget(Intent intent, int label) throws ClassNotFoundException {
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        for (ResolveInfo target : packageManager.queryIntentActivities(intent, 0)) {
+            if (target.loadLabel(packageManager).toString().equals(RuntimeEnvironment.getApplication().getString(label))) {
+                return Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+            }
+        }
+        throw new AssertionError("No share target is labelled " + RuntimeEnvironment.getApplication().getString(label));
     }
 
     @After

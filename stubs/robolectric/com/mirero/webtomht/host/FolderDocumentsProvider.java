@@ -119,7 +119,8 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         row.add(Document.COLUMN_DOCUMENT_ID, documentId);
         row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
         row.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR
-                : file.getName().endsWith(".mht") ? "message/rfc822" : "application/octet-stream");
+                : file.getName().endsWith(".mht") ? "message/rfc822"
+                : file.getName().endsWith(".mhtml") ? "multipart/related" : "application/octet-stream");
         row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
         row.add(Document.COLUMN_SIZE, file.length());
         row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE

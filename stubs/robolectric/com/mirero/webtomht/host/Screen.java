@@ -1,8 +1,11 @@
 /*
  * Part of the Robolectric host that stands in for a device screen: finds views by id name in every
- * shown window (activities, dialogs, popup menus), taps them, and prints what the screen shows.
+ * shown window (activities, dialogs, popup menus), taps them, and prints what the screen shows
+ * (with the resource name of an image view's icon).
  */
 package com.mirero.webtomht.host;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 import android.view.MenuItem;
@@ -10,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +66,35 @@ public class Screen {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), idName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The web view drawn on top in the topmost window that shows one; null if none. */
+    public static WebView topWebView() {
+        for (View window : windows()) {
+            WebView top = topWebView(window);
+            if (top != null) {
+                return top;
+            }
+        }
+        return null;
+    }
+
+    private static WebView topWebView(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                WebView found = topWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -138,6 +172,10 @@ public class Screen {
             out.append("  ".repeat(depth)).append(id != null ? id : view.getClass().getSimpleName());
             if (text != null) {
                 out.append(": ").append(text.toString().replace('\n', ' '));
+            }
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+                String icon = idName(view.getResources(), shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId());
+                out.append(icon != null ? " [" + icon + "]" : "");
             }
             if (view instanceof CompoundButton) {
                 out.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the system WebView renderer, which Robolectric does not have: a shadow that loads a
  * page's text through java.net.URL (file: pages, http on this machine, and the app's assets), tells
- * the app's clients that the page started and its title, answers evaluateJavascript with the
- * page's HTML, and writes web archives and PDFs of the page. Registered in robolectric.properties.
+ * the app's clients that the page started and its title, keeps the page history, taps links,
+ * answers evaluateJavascript with the page's HTML, and writes web archives and PDFs of the page.
+ * Registered in robolectric.properties.
  */
 package com.mirero.webtomht.host;
 
+import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,10 +17,12 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -31,6 +35,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @Implements(WebView.class)
 public class ShadowRendererWebView extends ShadowWebView {
@@ -40,13 +47,35 @@ public class ShadowRendererWebView extends ShadowWebView {
     @RealObject
     private WebView mRealView;
     private String mUrl;
+    /** What the page's links resolve against: the page, or the original page of a web archive. */
+    private String mBaseUrl;
     private String mHtml;
 
+    /** Loads the page as a new history entry, unless it is the page shown. */
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        boolean newEntry = !url.equals(getUrl());
         super.loadUrl(url);
+        if (newEntry) {
+            pushEntryToHistory(url);
+        }
+        show(url);
+    }
+
+    /** Shows the previous page of the history again. */
+    @Implementation
+    @Override
+    protected void goBack() {
+        if (canGoBack()) {
+            super.goBack();
+            show(getUrl());
+        }
+    }
+
+    private void show(String url) {
         mUrl = url;
+        mBaseUrl = url;
         mHtml = null;
         if (getWebViewClient() != null) {
             getWebViewClient().onPageStarted(mRealView, url, null);
@@ -69,12 +98,39 @@ public class ShadowRendererWebView extends ShadowWebView {
         }
     }
 
+    /**
+     * Taps the page's link with this text: its address, resolved against the page, goes to the
+     * page's client, and the page follows it when the client does not take it. False if there is
+     * no such link.
+     */
+    public boolean clickLink(String text) {
+        Element link = mHtml == null ? null : Jsoup.parse(mHtml, mBaseUrl == null ? "" : mBaseUrl).select("a[href]").stream()
+                .filter(a -> a.text().equals(text)).findFirst().orElse(null);
+        if (link == null) {
+            return false;
+        }
+        String url = link.absUrl("href").isEmpty() ? link.attr("href") : link.absUrl("href");
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        if (getWebViewClient() == null || !getWebViewClient().shouldOverrideUrlLoading(mRealView, request)) {
+            mRealView.loadUrl(url);
+        }
+        return true;
+    }
+
     /** Shows the given HTML as the page, as the reader view loads its article. */
     @Implementation
     @Override
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         mUrl = baseUrl;
+        mBaseUrl = baseUrl;
         mHtml = data;
     }
 
@@ -86,9 +142,13 @@ public class ShadowRendererWebView extends ShadowWebView {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             stream.transferTo(out);
             String text = out.toString(StandardCharsets.UTF_8);
-            // A web archive (MIME, 8-bit parts) shows its HTML part.
+            // A web archive (MIME, 8-bit parts) shows its HTML part, whose links resolve against its location.
             int start = text.toLowerCase().indexOf("<html");
             int end = text.toLowerCase().lastIndexOf("</html>");
+            Matcher location = Pattern.compile("(?im)^Content-Location:\\s*(\\S+)").matcher(text.substring(0, Math.max(start, 0)));
+            if (start > 0 && end > start && location.find()) {
+                mBaseUrl = location.group(1);
+            }
             return start > 0 && end > start ? text.substring(start, end + "</html>".length()) : text;
         }
     }

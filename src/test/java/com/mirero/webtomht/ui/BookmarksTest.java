@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mirero.webtomht.AppTestCase;
 import com.mirero.webtomht.PageServer;
 import com.mirero.webtomht.R;
+import com.mirero.webtomht.helpers.DataBaseHelper;
 import com.mirero.webtomht.host.Screen;
 import com.mirero.webtomht.model.Bookmark;
 
@@ -128,6 +129,19 @@ public class BookmarksTest extends AppTestCase {
             button.performClick();
             idleUntil(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.ic_bookmark_border);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aBookmarkedPageSharedIntoTheAppShowsAsBookmarked() throws Exception {
+        try (PageServer server = new PageServer()) {
+            DataBaseHelper.getInstance(RuntimeEnvironment.getApplication())
+                    .addBookmark(new Bookmark(server.url("/article.html"), "Test Page", 1, false));
+            resetSingletons();
+            RuntimeEnvironment.getApplication().onCreate();
+            ExportActivity export = ExportSaveTest.openPage(server.url("/article.html"));
+            ImageButton button = export.findViewById(R.id.activity_export_button_bookmark);
+            assertEquals(R.drawable.ic_bookmark, shadowOf(button.getDrawable()).getCreatedFromResId());
         }
     }
 }

@@ -5,29 +5,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mirero.webtomht.AppTestCase;
 import com.mirero.webtomht.R;
 import com.mirero.webtomht.helpers.StorageHelper;
 import com.mirero.webtomht.host.FolderDocumentsProvider;
+import com.mirero.webtomht.host.ShadowRendererWebView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Map;
 
 public class ContentViewTest extends AppTestCase {
 
@@ -39,8 +40,10 @@ public class ContentViewTest extends AppTestCase {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private static ContentViewActivity view(Intent intent) {
-        Robolectric.buildActivity(ImportMhtActivity.class, intent).setup();
+    /** Opens the intent with the activity that the manifest resolves it to. */
+    private static ContentViewActivity view(Intent intent) throws Exception {
+        ComponentName target = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup();
         Intent viewer = nextStarted(null, ContentViewActivity.class);
         assertNotNull(viewer);
         ContentViewActivity activity = Robolectric.buildActivity(ContentViewActivity.class, viewer).setup().get();
@@ -48,30 +51,19 @@ public class ContentViewTest extends AppTestCase {
         return activity;
     }
 
-    private static WebResourceRequest tap(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     @Test
     public void anMhtSharedByAnotherAppIsCopiedShownAndItsLinksOpenTheExportScreen() throws Exception {
-        Files.writeString(new File(temp.getRoot(), "shared.mht").toPath(), ARCHIVE);
+        Files.writeString(new File(temp.getRoot(), "shared.mhtml").toPath(), ARCHIVE);
         FolderDocumentsProvider.install(temp.getRoot());
-        Uri document = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "root/shared.mht");
-        ContentViewActivity viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(document, "message/rfc822"));
+        Uri document = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "root/shared.mhtml");
+        ContentViewActivity viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(document, "multipart/related"));
 
-        File copy = new File(StorageHelper.getExportTempContentFolder(viewer), "shared.mht");
+        File copy = (File) viewer.getIntent().getSerializableExtra(ContentViewActivity.EXTRA_MHT_FILE);
+        assertEquals(StorageHelper.getExportTempContentFolder(viewer), copy.getParentFile());
         assertEquals(ARCHIVE, Files.readString(copy.toPath()));
         assertEquals("Saved Page", ((TextView) viewer.findViewById(R.id.activity_view_content_title_text_view)).getText().toString());
 
-        WebView web = viewer.findViewById(R.id.activity_view_content_web_view);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap("http://example.org/next"));
+        assertTrue(((ShadowRendererWebView) Shadow.extract(viewer.findViewById(R.id.activity_view_content_web_view))).clickLink("next"));
         assertEquals("http://example.org/next", nextStarted(viewer, ExportActivity.class).getStringExtra(Intent.EXTRA_TEXT));
 
         viewer.findViewById(R.id.activity_view_content_button_close).performClick();
@@ -82,7 +74,7 @@ public class ContentViewTest extends AppTestCase {
     public void aFileUriOpensTheFileItselfAndAnUnreadableOneShowsTheError() throws Exception {
         File file = new File(temp.getRoot(), "local.mht");
         Files.writeString(file.toPath(), ARCHIVE);
-        ContentViewActivity viewer = view(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        ContentViewActivity viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "message/rfc822"));
         assertEquals(file.getPath(), ((File) viewer.getIntent().getSerializableExtra(ContentViewActivity.EXTRA_MHT_FILE)).getPath());
 
         Robolectric.buildActivity(ImportMhtActivity.class,
@@ -94,7 +86,7 @@ public class ContentViewTest extends AppTestCase {
     public void exportsTheViewedPageAsPdfAndSharesIt() throws Exception {
         File file = new File(temp.getRoot(), "local.mht");
         Files.writeString(file.toPath(), ARCHIVE);
-        ContentViewActivity viewer = view(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        ContentViewActivity viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "message/rfc822"));
         viewer.findViewById(R.id.activity_view_content_button_export_pdf).performClick();
         settle();
 

@@ -1,21 +1,21 @@
 package com.mirero.webtomht.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
 import android.net.Uri;
-import android.provider.DocumentsContract;
+import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 
 import com.mirero.webtomht.AppTestCase;
+import com.mirero.webtomht.Constants;
+import com.mirero.webtomht.PageServer;
 import com.mirero.webtomht.R;
+import com.mirero.webtomht.host.DriveServer;
 import com.mirero.webtomht.host.FolderDocumentsProvider;
+import com.mirero.webtomht.host.ShadowGoogleAuthUtil;
 import com.mirero.webtomht.services.ForegroundService;
 
 import org.junit.Rule;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,26 +51,34 @@ public class DriveTest extends AppTestCase {
     }
 
     @Test
-    public void theUploadServiceShowsItsProgressAndOffersARetryWhenDriveCannotBeReached() throws Exception {
-        Files.writeString(new File(temp.getRoot(), "saved.mht").toPath(), "MIME-Version: 1.0\r\n\r\n<html></html>");
-        FolderDocumentsProvider.install(temp.getRoot());
-        Uri file = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "root/saved.mht");
-        ServiceController<ForegroundService> controller = Robolectric.buildService(ForegroundService.class,
-                ForegroundService.newIntent(RuntimeEnvironment.getApplication(), file.toString(), "saved.mht"));
-        ForegroundService service = controller.create().startCommand(0, 1).get();
+    public void aSaveWhileSignedInIsUploadedIntoTheAppsDriveFolder() throws Exception {
+        File drive = temp.newFolder("drive");
+        File device = temp.newFolder("device");
+        DriveServer.start(drive);
+        try (PageServer server = new PageServer()) {
+            Uri tree = FolderDocumentsProvider.install(device);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean(Constants.PREF_ASK_FOLDER_TO_SAVE, false).commit();
+            ExportActivity export = ExportSaveTest.openPage(server.url("/article.html"));
+            ImageButton upload = export.findViewById(R.id.activity_export_upload_button);
+            upload.performClick();
+            IntentForResult signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+            shadowOf(export).receiveResult(signIn.intent, Activity.RESULT_OK, ShadowGoogleAuthUtil.signInResult("reader@example.org"));
+            idleUntil(() -> shadowOf(upload.getDrawable()).getCreatedFromResId() == R.drawable.ic_cloud_upload);
 
-        Notification uploading = shadowOf(service).getLastForegroundNotification();
-        assertEquals(service.getString(R.string.uploading_mht) + " (1)…", shadowOf(uploading).getContentTitle());
-        assertEquals(ForegroundService.CHANNEL_ID, uploading.getChannelId());
-
-        idleUntil(() -> shadowOf(service).isStoppedBySelf());
-        NotificationManager manager = service.getSystemService(NotificationManager.class);
-        Notification failed = shadowOf(manager).getNotification(ForegroundService.ID_FAILED_NOTIFICATION);
-        assertNotNull(failed);
-        assertEquals(service.getString(R.string.failed_upload), shadowOf(failed).getContentTitle());
-        assertEquals(service.getString(R.string.retry), failed.actions[0].title.toString());
-        Intent retry = shadowOf(failed.actions[0].actionIntent).getSavedIntent();
-        assertEquals(file.toString(), retry.getStringExtra(ForegroundService.EXTRA_FILE_URI));
-        assertTrue(shadowOf(failed.actions[0].actionIntent).isServiceIntent());
+            export.findViewById(R.id.activity_export_save_button).performClick();
+            ExportSaveTest.chooseFolder(export, tree);
+            export.findViewById(R.id.activity_export_save_button).performClick();
+            settle();
+            ForegroundService service = Robolectric.buildService(ForegroundService.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+            assertEquals(service.getString(R.string.uploading_mht) + " (1)…",
+                    shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+            idleUntil(() -> shadowOf(service).isStoppedBySelf());
+            assertArrayEquals(Files.readAllBytes(new File(device, "Test Page.mht").toPath()),
+                    Files.readAllBytes(new File(drive, Constants.DRIVE_FOLDER_NAME + "/Test Page.mht").toPath()));
+        } finally {
+            DriveServer.stop();
+        }
     }
 }

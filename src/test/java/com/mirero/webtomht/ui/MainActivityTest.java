@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -61,10 +62,9 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void sharedTextWithoutAnAddressGoesBackToTheHomeScreen() {
-        Intent share = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ExportActivity.class)
-                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "just words");
-        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, share).setup().get();
+    public void sharedTextWithoutAnAddressGoesBackToTheHomeScreen() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "just words");
+        Activity export = Robolectric.buildActivity(shareTarget(share, R.string.share_target_open), share).setup().get();
         Intent home = nextStarted(export, MainActivity.class);
         assertEquals("just words", home.getStringExtra(Intent.EXTRA_TEXT));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();

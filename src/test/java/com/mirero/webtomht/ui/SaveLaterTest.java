@@ -35,10 +35,10 @@ public class SaveLaterTest extends AppTestCase {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private static void share(String text, String subject) {
+    private static void share(String text, String subject) throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject);
-        Robolectric.buildActivity(AddToLaterListActivity.class, intent).setup();
+        Robolectric.buildActivity(shareTarget(intent, R.string.share_target_save_later), intent).setup();
         settle();
     }
 
@@ -54,7 +54,7 @@ public class SaveLaterTest extends AppTestCase {
     public void sharedLinksAreListedOpenedWithThePagerAndMarkedSavedAfterSaving() throws Exception {
         try (PageServer server = new PageServer()) {
             Uri tree = FolderDocumentsProvider.install(temp.getRoot());
-            share("read this " + server.url("/article.html"), "Article");
+            share("read this with Node.js " + server.url("/article.html"), "Article");
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.added_to_save_later),
                     ShadowToast.getTextOfLatestToast());
             share(server.url("/empty.html"), null);
@@ -106,14 +106,14 @@ public class SaveLaterTest extends AppTestCase {
     }
 
     @Test
-    public void emptySharedTextAddsNothing() {
+    public void emptySharedTextAddsNothing() throws Exception {
         share("", "Nothing");
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(DataBaseHelper.getInstance(RuntimeEnvironment.getApplication()).getSaveLaterItems().isEmpty());
     }
 
     @Test
-    public void itemMenuSharesOpensBookmarksAndDeletes() {
+    public void itemMenuSharesOpensBookmarksAndDeletes() throws Exception {
         share("https://example.org/a", "A");
         SaveLaterActivity later = Robolectric.buildActivity(SaveLaterActivity.class).setup().get();
         idleUntil(() -> list(later).getAdapter().getCount() == 1);
