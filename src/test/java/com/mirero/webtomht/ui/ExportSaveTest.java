@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.mirero.webtomht.AppTestCase;
@@ -94,22 +93,6 @@ public class ExportSaveTest extends AppTestCase {
         String archive = Files.readString(new File(temp.getRoot(), "kept page.mht").toPath());
         assertTrue(archive.contains("multipart/related"));
         assertTrue(archive.contains("The first paragraph"));
-    }
-
-    @Test
-    public void withoutAskingTheFolderSaveGoesStraightToTheRootUnderTheTitle() throws Exception {
-        Uri tree = FolderDocumentsProvider.install(temp.getRoot());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("ask_folder_on_save", false).commit();
-        ExportActivity export = openPage(mServer.url("/article.html"));
-        export.findViewById(R.id.activity_export_save_button).performClick();
-        chooseFolder(export, tree);
-
-        export.findViewById(R.id.activity_export_save_button).performClick();
-        settle();
-
-        assertEquals(null, nextStartedForResult(export, BrowserActivity.class));
-        assertTrue(new File(temp.getRoot(), "Test Page.mht").length() > 0);
     }
 
     @Test

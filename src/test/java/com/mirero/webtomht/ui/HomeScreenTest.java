@@ -120,7 +120,7 @@ public class HomeScreenTest extends AppTestCase {
         Preference policyLink = fragment.getPreferenceScreen().getPreference(2);
         policyLink.performClick();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ComponentName target = view.resolveActivity(settings.getPackageManager());
+        ComponentName target = view.getComponent();
         assertEquals(PolicyActivity.class.getName(), target.getClassName());
         PolicyActivity policy = Robolectric.buildActivity(PolicyActivity.class, view).setup().get();
         assertEquals("Privacy Policy", policy.getTitle().toString());
