@@ -6,9 +6,9 @@
  * hands out; -Daccount is the Google account that signs in (empty: sign-in is cancelled); -Ddrive
  * is the Drive stand-in's folder (empty: no Drive server). -Dsteps (';'-separated) are taps:
  * "click:ID", "type:ID=TEXT", "menu:ITEM_ID", "link:TEXT", "notification:ACTION", "share:TEXT",
- * "launch" (the app's icon), "ok"/"cancel" (latest dialog), "back". Activities started by the app are opened in one task, results go back
- * to their callers, started services run, notifications are printed, and intents for other apps
- * are printed.
+ * "launch" (the app's icon), "ok"/"cancel" (latest dialog), "back". Activities started by the app
+ * are opened in one task, results go back to their callers, started services run, notifications
+ * are printed, and intents for other apps are printed.
  */
 package com.mirero.webtomht.host;
 
@@ -114,7 +114,17 @@ public class StartApp {
             System.out.println("[file manager] opens " + uri + " (" + type + ")");
             return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
+        return launcher();
+    }
+
+    /** What the app's icon starts. */
+    private static Intent launcher() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    private static Notification.Action[] actions(Notification notification) {
+        return notification != null && notification.actions != null ? notification.actions : new Notification.Action[0];
     }
 
     /** Text shared as another app shares it, to the share sheet's target labelled -Dshareto (default: open now). */
@@ -170,8 +180,7 @@ public class StartApp {
                 done = true;
                 break;
             case "launch":
-                open(RuntimeEnvironment.getApplication().getPackageManager()
-                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), -1);
+                open(launcher(), -1);
                 done = true;
                 break;
             case "link":
@@ -180,15 +189,15 @@ public class StartApp {
                 break;
             case "notification":
                 done = false;
-                for (Notification.Action action : mLatestNotification != null && mLatestNotification.actions != null
-                        ? mLatestNotification.actions : new Notification.Action[0]) {
-                    if (!done && parts[1].contentEquals(action.title)) {
+                for (Notification.Action action : actions(mLatestNotification)) {
+                    if (parts[1].contentEquals(action.title)) {
                         try {
                             action.actionIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             throw new AssertionError(e);
                         }
                         done = true;
+                        break;
                     }
                 }
                 break;
@@ -251,7 +260,7 @@ public class StartApp {
             if (mShownNotifications.add(notification)) {
                 mLatestNotification = notification;
                 List<String> actions = new ArrayList<>();
-                for (Notification.Action action : notification.actions != null ? notification.actions : new Notification.Action[0]) {
+                for (Notification.Action action : actions(notification)) {
                     actions.add(action.title.toString());
                 }
                 System.out.println("[notification] " + shadowOf(notification).getContentTitle() + ": "
