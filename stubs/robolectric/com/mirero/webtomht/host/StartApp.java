@@ -6,9 +6,11 @@
  * hands out; -Daccount is the Google account that signs in (empty: sign-in is cancelled); -Ddrive
  * is the Drive stand-in's folder (empty: no Drive server). -Dsteps (';'-separated) are taps:
  * "click:ID", "type:ID=TEXT", "menu:ITEM_ID", "link:TEXT", "notification:ACTION", "share:TEXT",
- * "launch" (the app's icon), "ok"/"cancel" (latest dialog), "back". Activities started by the app
- * are opened in one task, results go back to their callers, started services run, notifications
- * are printed, and intents for other apps are printed.
+ * "launch" (the app's icon), "ok"/"cancel" (latest dialog), "back" (to the top dialog or popup
+ * first); a tap that misses the top dialog or popup goes to it. Activities started by the app are
+ * opened in one task, results go back to their callers, started services and background tasks run,
+ * a destroyed activity's windows go, notifications are printed, and intents for other apps are
+ * printed.
  */
 package com.mirero.webtomht.host;
 
@@ -24,8 +26,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -58,6 +63,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -162,15 +168,15 @@ public class StartApp {
         boolean done;
         switch (parts[0]) {
             case "click":
-                done = Screen.click(parts[1]);
+                done = Screen.click(parts[1]) || Screen.tapOutside();
                 break;
             case "type":
                 String[] target = parts[1].split("=", 2);
                 TextView field = (TextView) Screen.find(target[0]);
-                done = field != null;
-                if (done) {
+                if (field != null) {
                     field.setText(target[1]);
                 }
+                done = field != null || Screen.tapOutside();
                 break;
             case "menu":
                 done = Screen.clickMenuItem(parts[1]);
@@ -185,7 +191,8 @@ public class StartApp {
                 break;
             case "link":
                 WebView page = Screen.topWebView();
-                done = page != null && ((ShadowRendererWebView) Shadow.extract(page)).clickLink(parts[1]);
+                done = page != null && ((ShadowRendererWebView) Shadow.extract(page)).clickLink(parts[1])
+                        || Screen.tapOutside();
                 break;
             case "notification":
                 done = false;
@@ -211,9 +218,10 @@ public class StartApp {
                 }
                 break;
             case "back":
-                done = !mStack.isEmpty();
-                if (done) {
+                done = Screen.back();
+                if (!done && !mStack.isEmpty()) {
                     mStack.peek().controller.get().onBackPressed();
+                    done = true;
                 }
                 break;
             default:
@@ -224,10 +232,12 @@ public class StartApp {
         }
     }
 
-    /** Lets the app work, and waits up to 20 s for its running services to end. */
+    /** Lets the app work, and waits up to 20 s for its running services and background tasks to end. */
     private void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20_000;
-        for (int i = 0; i < 10 || !mServices.isEmpty() && System.currentTimeMillis() < end; i++) {
+        for (int i = 0; i < 10 || (!mServices.isEmpty() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+                && System.currentTimeMillis() < end; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             try {
                 Thread.sleep(20);
@@ -296,7 +306,7 @@ public class StartApp {
             while (!mStack.isEmpty() && mStack.peek().controller.get().isFinishing()) {
                 Entry finished = mStack.pop();
                 Activity activity = finished.controller.get();
-                finished.controller.pause().stop().destroy();
+                destroy(finished.controller.pause().stop());
                 if (!mStack.isEmpty()) {
                     ActivityController<? extends Activity> caller = mStack.peek().controller;
                     if (finished.requestCode >= 0) {
@@ -311,7 +321,7 @@ public class StartApp {
             for (Iterator<Entry> below = mStack.iterator(); below.hasNext(); ) {
                 ActivityController<? extends Activity> controller = below.next().controller;
                 if (controller.get().isFinishing()) {
-                    controller.destroy();
+                    destroy(controller);
                     below.remove();
                     changed = true;
                 }
@@ -327,6 +337,18 @@ public class StartApp {
         }
         System.out.println(mStack.isEmpty() ? "[the app is closed]"
                 : "== " + mStack.peek().controller.get().getClass().getSimpleName() + " ==\n" + Screen.describe());
+    }
+
+    /** Destroys the activity and, as a device does, the windows that it still shows (dialogs, popups). */
+    private static void destroy(ActivityController<? extends Activity> controller) {
+        List<View> windows = Screen.windowsOf(controller.get());
+        controller.destroy();
+        Collections.reverse(windows);
+        for (View window : windows) {
+            if (window.isAttachedToWindow()) {
+                WindowManagerGlobal.getInstance().removeView(window, true);
+            }
+        }
     }
 
     private void open(Intent intent, int requestCode) {
@@ -358,7 +380,7 @@ public class StartApp {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (boolean top = true; !mStack.isEmpty(); top = false) {
                     ActivityController<? extends Activity> cleared = mStack.pop().controller;
-                    (top ? cleared.pause().stop() : cleared).destroy();
+                    destroy(top ? cleared.pause().stop() : cleared);
                 }
             } else if (!mStack.isEmpty()) {
                 mStack.peek().controller.pause().stop();
