@@ -229,9 +229,11 @@ public class AdsHelper {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // Defaults to 0 when no ad has been shown yet.
         long adShownDate = prefs.getLong("pref_ads_shown_date", 0);
-        // When an ad was already shown today nothing happens, and listener.onDone() is not called.
+        // When an ad was already shown today no ad is shown, and the listener is done at once.
         if (!Utils.isDateToday(adShownDate)) {
             AdsHelper.getInstance().showAd(activity, listener);
+        } else {
+            listener.onDone();
         }
     }
 

@@ -20,6 +20,7 @@ public class Bookmarks {
 
     private static Bookmarks instance = new Bookmarks();
     private boolean mIsLoading;
+    private boolean mFetchAgain;
 
     private Bookmarks(){}
 
@@ -30,10 +31,11 @@ public class Bookmarks {
     private List<Bookmark> mBookmarks = new ArrayList<>();
 
     /**
-     * A fetch requested while one is running is dropped, not queued.
+     * A fetch requested while one is running runs once more after it.
      */
     public void fetchBookmarks(Context context){
         if(mIsLoading){
+            mFetchAgain = true;
             return;
         }
         mIsLoading = true;
@@ -59,6 +61,10 @@ public class Bookmarks {
             mBookmarks = list;
             EventBus.getDefault().post(new OnBookmarksUpdatedEvent(mBookmarks));
             Bookmarks.this.mIsLoading = false;
+            if (mFetchAgain) {
+                mFetchAgain = false;
+                fetchBookmarks(mContext);
+            }
         }
     }
 

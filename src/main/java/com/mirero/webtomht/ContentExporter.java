@@ -18,12 +18,12 @@ public class ContentExporter {
 
       StorageHelper.clearFolder(folderInside);
       final File fileToExport = new File(folderInside + File.separator + fileName);
-      // The path WebView reports is unused; the callback always gets fileToExport.
+      // WebView reports a null path when the save failed; the callback then gets null.
       webView.saveWebArchive(fileToExport.getAbsolutePath(), false, new ValueCallback<String>() {
         @Override
         public void onReceiveValue(String path) {
           if(callback != null) {
-            callback.onContentFileSaved(fileToExport);
+            callback.onContentFileSaved(path == null ? null : fileToExport);
           }
         }
       });

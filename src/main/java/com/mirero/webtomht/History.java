@@ -22,6 +22,7 @@ public class History {
 
     private static History instance = new History();
     private boolean mIsLoading;
+    private boolean mFetchAgain;
 
     private History(){}
 
@@ -36,10 +37,11 @@ public class History {
     }
 
     /**
-     * A fetch requested while one is running is dropped, not queued.
+     * A fetch requested while one is running runs once more after it.
      */
     public void fetchHistory(Context context){
         if(mIsLoading){
+            mFetchAgain = true;
             return;
         }
         mIsLoading = true;
@@ -69,6 +71,10 @@ public class History {
             mHistory = list;
             EventBus.getDefault().post(new OnHistoryUpdatedEvent(mHistory));
             History.this.mIsLoading = false;
+            if (mFetchAgain) {
+                mFetchAgain = false;
+                fetchHistory(mContext);
+            }
         }
     }
 

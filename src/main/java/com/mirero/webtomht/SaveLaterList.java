@@ -30,6 +30,7 @@ public class SaveLaterList {
     }
 
     private boolean mIsLoading;
+    private boolean mFetchAgain;
 
     private List<SaveLaterItem> mList = new ArrayList<>();
 
@@ -41,6 +42,8 @@ public class SaveLaterList {
 
     public void fetchSaveLaterList(Context context){
         if(mIsLoading){
+            // The running fetch may have queried before this change, so another one follows it.
+            mFetchAgain = true;
             return;
         }
         mIsLoading = true;
@@ -67,6 +70,10 @@ public class SaveLaterList {
             mList = list;
             EventBus.getDefault().post(new OnSaveLaterListUpdatedEvent(mList));
             SaveLaterList.this.mIsLoading = false;
+            if (mFetchAgain) {
+                mFetchAgain = false;
+                fetchSaveLaterList(mContext);
+            }
 
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Drive, which can't be had here: a small HTTP server on this machine that does
- * the real work for the Drive v3 calls the app makes (list the files, create a folder or a file
- * from its metadata, and take a file's content through the resumable media upload), keeping the
- * folders and files as real ones under a folder. Requests without the stand-in's access token are
+ * the real work for the Drive v3 calls the app makes (list the files page by page, create a folder
+ * or a file from its metadata, and take a file's content through the resumable media upload),
+ * keeping the folders and files as real ones under a folder. Requests without the stand-in's access token are
  * refused. A file's id is the hex form of its path under the folder; the folder itself is "root".
  */
 package com.mirero.webtomht.host;
@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.zip.GZIPInputStream;
 
@@ -77,9 +78,22 @@ public class DriveServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         if (method.equals("GET") && path.equals("/drive/v3/files")) {
+            // Pages of at most pageSize files (100 unless asked), by name; a page's token is the
+            // index of its first file. Nothing here is in the trash, so "trashed = false" holds
+            // for every file.
+            JsonArray all = new JsonArray();
+            list(mRoot, all);
+            String query = exchange.getRequestURI().getQuery();
+            int size = Integer.parseInt(param(query, "pageSize", "100"));
+            int start = Integer.parseInt(param(query, "pageToken", "0"));
             JsonArray files = new JsonArray();
-            list(mRoot, files);
+            for (int i = start; i < Math.min(start + size, all.size()); i++) {
+                files.add(all.get(i));
+            }
             JsonObject answer = new JsonObject();
+            if (start + size < all.size()) {
+                answer.addProperty("nextPageToken", String.valueOf(start + size));
+            }
             answer.add("files", files);
             send(exchange, 200, answer.toString());
         } else if (method.equals("POST") && path.equals("/drive/v3/files")) {
@@ -121,11 +135,21 @@ public class DriveServer {
     private void list(File folder, JsonArray files) {
         File[] children = folder.listFiles();
         if (children != null) {
+            Arrays.sort(children);
             for (File child : children) {
                 files.add(describe(child));
                 list(child, files);
             }
         }
+    }
+
+    private static String param(String query, String name, String fallback) {
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return fallback;
     }
 
     private JsonObject describe(File file) {

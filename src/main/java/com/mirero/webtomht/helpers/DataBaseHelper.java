@@ -98,7 +98,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     private void up1To2(SQLiteDatabase db) {
-        db.execSQL(SQL_CREATE_BOOKMARKS_TABLE);
+        // Version 2's bookmarks have no pinned column yet: up3To4 adds it.
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_BOOKMARKS + " (" + COL_URL + " TEXT, "
+                + COL_TITLE + " TEXT, " + COL_DATE + " INTEGER DEFAULT -1)");
     }
 
     private void up2To3(SQLiteDatabase db) {

@@ -236,14 +236,26 @@ public class DriveHelper {
         });
     }
 
+    /**
+     * Lists the files that are not in the trash, all pages of them.
+     */
     public Task<FileList> queryFiles() {
-        return Tasks.call(mExecutor, () ->
-                (FileList) mDriveService.files().list().setSpaces("drive").execute());
+        return Tasks.call(mExecutor, () -> {
+            FileList files = mDriveService.files().list().setSpaces("drive").setQ("trashed = false").execute();
+            String pageToken = files.getNextPageToken();
+            while (pageToken != null) {
+                FileList page = mDriveService.files().list().setSpaces("drive").setQ("trashed = false")
+                        .setPageToken(pageToken).execute();
+                files.getFiles().addAll(page.getFiles());
+                pageToken = page.getNextPageToken();
+            }
+            return files;
+        });
     }
 
     /**
      * Looks for the app folder by exact name. With the DRIVE_FILE scope, the listing covers only
-     * files this app created or opened.
+     * files this app created or opened, and a folder in the trash is not found.
      */
     public void putToDrive(String filename, byte[] bytes) {
         queryFiles()

@@ -19,6 +19,7 @@ import com.mirero.webtomht.SelectFolderMessageActivity;
 import com.mirero.webtomht.model.MySimpleFile;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -180,25 +181,26 @@ public class StorageHelper {
             // This sets the display name to exactly `to` after creation.
             file.renameTo(to);
 
-            InputStream inputStream = null;
-            OutputStream outputStream = null;
+            try (OutputStream outputStream = MyApplication.getAppContext().getContentResolver().openOutputStream(file.getUri());
+                 InputStream inputStream = new FileInputStream(from.getPath())) {
 
-            outputStream = MyApplication.getAppContext().getContentResolver().openOutputStream(file.getUri());
-            inputStream = new FileInputStream(from.getPath());
+                int read = 0;
+                byte[] bytes = new byte[1024];
 
-            int read = 0;
-            byte[] bytes = new byte[1024];
+                while ((read = inputStream.read(bytes)) != -1) {
+                    outputStream.write(bytes, 0, read);
+                }
 
-            while ((read = inputStream.read(bytes)) != -1) {
-                outputStream.write(bytes, 0, read);
+                outputStream.flush();
             }
-
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
 
         } catch (Exception e) {
             Log.e("internal to External", e.getMessage());
+            // A failed copy leaves no partial document behind, and the caller gets null.
+            if (file != null) {
+                file.delete();
+            }
+            file = null;
         }
 
         return file;
@@ -221,15 +223,10 @@ public class StorageHelper {
             inFile.delete();
         }
 
-        try {
-
-            InputStream inputStream = null;
-            OutputStream outputStream = null;
-
-            inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(file.getUri());
+        try (InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(file.getUri());
+             OutputStream outputStream = new FileOutputStream(inFile)) {
 
             byte[] bytes = new byte[1024];
-            outputStream = new FileOutputStream(inFile);
 
             int read = 0;
 
@@ -237,9 +234,7 @@ public class StorageHelper {
                 outputStream.write(bytes, 0, read);
             }
 
-            inputStream.close();
             outputStream.flush();
-            outputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,10 +264,12 @@ public class StorageHelper {
         try {
             BufferedInputStream buf = new BufferedInputStream(MyApplication.getAppContext().getContentResolver().openInputStream(file.getUri()));
 
-            buf.read(bytes_array, 0, bytes_array.length);
+            // readFully reads until the array is full, however few bytes each read gives.
+            new DataInputStream(buf).readFully(bytes_array);
             buf.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return bytes_array;
@@ -338,7 +335,8 @@ public class StorageHelper {
 
     public static DocumentFile findDirectory(Uri uri) {
         DocumentFile documentFile = getRootSaveContentFolder();
-        return findDirectory(documentFile, uri);
+        // Without a usable save folder there is nothing to search.
+        return documentFile == null ? null : findDirectory(documentFile, uri);
     }
 
     /**
@@ -397,7 +395,8 @@ public class StorageHelper {
                             DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                             DocumentsContract.Document.COLUMN_MIME_TYPE,
                             DocumentsContract.Document.COLUMN_LAST_MODIFIED,
-                            DocumentsContract.Document.COLUMN_SIZE
+                            DocumentsContract.Document.COLUMN_SIZE,
+                            DocumentsContract.Document.COLUMN_DOCUMENT_ID
                     },
                     null, null, null);
 
@@ -411,7 +410,7 @@ public class StorageHelper {
                 long dateModified = c.getLong(2);
                 long size = c.getLong(3);
 
-                Uri childUrl = DocumentsContract.buildDocumentUriUsingTree(uri, name);
+                Uri childUrl = DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(4));
                 // Row i of the cursor is paired with element i of listFiles(). The query and
                 // listFiles() must therefore return the same children in the same order.
                 result.add(new MySimpleFile(childUrl.toString(), name, isFolder, dateModified, size, docFiles.get(i)));
@@ -431,10 +430,10 @@ public class StorageHelper {
 
     public static void writeBytesToFile(File file, byte[] bytes) throws IOException {
         // An existing file is overwritten.
-        FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(bytes);
-        outputStream.flush();
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(bytes);
+            outputStream.flush();
+        }
 
     }
 

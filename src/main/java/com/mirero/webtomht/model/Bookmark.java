@@ -23,9 +23,8 @@ public class Bookmark {
     }
 
     public void setUrl(String url) {
-        // The URL is stored lowercased here, while the constructor keeps it as given. Equality and
-        // hashing use whatever string is stored.
-        mUrl = url.toLowerCase();
+        // The URL is stored as given, as the constructor does. Equality and hashing use it.
+        mUrl = url;
     }
 
     public String getTitle() {

@@ -123,6 +123,11 @@ public class ForegroundService extends Service {
             DriveHelper.instance(getApplicationContext()).putToDrive(file.getName(), content);
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that can't be read leaves the queue, so the service still stops.
+            filesToSave.remove(file);
+            if (filesToSave.size() == 0) {
+                stopSelf();
+            }
         }
     }
 
@@ -172,9 +177,9 @@ public class ForegroundService extends Service {
         if (file != null) {
             filesToSave.remove(file);
             // The notification is rebuilt only while files remain, so the count drops, for example
-            // from 3 to 2.
+            // from 3 to 2, and it names the next file in the queue.
             if (filesToSave.size() > 0) {
-                NotificationManagerCompat.from(getApplicationContext()).notify(ID_UPLOAD_NOTIFICATION, buildUploadNotification(fileName));
+                NotificationManagerCompat.from(getApplicationContext()).notify(ID_UPLOAD_NOTIFICATION, buildUploadNotification(filesToSave.get(0).getName()));
             }
         }
         if (filesToSave.size() == 0) {

@@ -26,8 +26,8 @@ public class AddToLaterListActivity extends AppCompatActivity {
         }
         // The shared text may contain more than a link, so the URL is extracted first.
         String url = Utils.findUrl(urlToAdd);
-        Toast.makeText(getApplicationContext(), getString(R.string.added_to_save_later), Toast.LENGTH_SHORT).show();
         if (!TextUtils.isEmpty(url)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.added_to_save_later), Toast.LENGTH_SHORT).show();
             // The share subject becomes the title. New entries start with the current time and are
             // marked as not yet saved.
             SaveLaterList.getInstance().addOrUpdateToSaveLater(getApplicationContext(), new SaveLaterItem(url, subject, System.currentTimeMillis(), false));

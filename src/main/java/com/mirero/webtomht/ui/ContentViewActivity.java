@@ -220,7 +220,7 @@ public class ContentViewActivity extends AppCompatActivity {
             mShareButton.setEnabled(false);
             savePdfToInternal((file) -> new Handler().postDelayed(() -> {
                 if (isFileOk(file)) {
-                    sendFile(this, file, "text/*|application/pdf|image/*", "Export");
+                    sendFile(this, file, "application/pdf", "Export");
                 } else {
                     showErrorMessage();
                 }

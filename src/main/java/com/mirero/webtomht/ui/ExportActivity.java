@@ -441,6 +441,10 @@ public class ExportActivity extends AppCompatActivity {
      */
     private void saveAndUploadFile(File tempFile, DocumentFile destinationFolder, String title) {
         DocumentFile file = moveFileToStorage(tempFile, destinationFolder, title);
+        if (file == null) {
+            showErrorMessage();
+            return;
+        }
         new Handler().postDelayed(() -> {
             postPdfSavedEvent();
             Toast.makeText(getApplicationContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
@@ -641,7 +645,7 @@ public class ExportActivity extends AppCompatActivity {
 
     private String getBaseUrl() {
         String baseUrl = "";
-        try { URL origin = new URL(mUrl); baseUrl = "http://" + origin.getHost(); } catch (MalformedURLException e) { }
+        try { URL origin = new URL(mUrl); baseUrl = origin.getProtocol() + "://" + origin.getHost(); } catch (MalformedURLException e) { }
         return baseUrl;
     }
 
@@ -727,7 +731,12 @@ public class ExportActivity extends AppCompatActivity {
     private void getFetchedByWebViewHtml(OnStringListener listener) {
         mWebViewOrigin.evaluateJavascript(
                 "(function(){return document.documentElement.outerHTML})();",
-                html -> executeCleaningTask(listener, html));
+                html -> {
+                    // The clean view may have been switched off while the page HTML was fetched.
+                    if (mIsCleanView) {
+                        executeCleaningTask(listener, html);
+                    }
+                });
     }
 
     private void executeCleaningTask(OnStringListener listener, String html) {

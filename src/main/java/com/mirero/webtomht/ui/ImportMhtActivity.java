@@ -49,14 +49,13 @@ public class ImportMhtActivity extends AppCompatActivity {
     }
 
     private void copyFileToInternal(File out, InputStream is) throws Exception {
-        OutputStream outStream = new FileOutputStream(out);
-        byte buf[] = new byte[4096];
-        int len;
-        while ((len = is.read(buf)) != -1) {
-            outStream.write(buf, 0, len);
+        try (InputStream in = is; OutputStream outStream = new FileOutputStream(out)) {
+            byte buf[] = new byte[4096];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                outStream.write(buf, 0, len);
+            }
         }
-        is.close();
-        outStream.close();
     }
 
 
@@ -69,7 +68,9 @@ public class ImportMhtActivity extends AppCompatActivity {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if (uri.getScheme().equals("file")) {
             result = uri.toString();

@@ -202,6 +202,7 @@ public class SaveLaterActivity extends AppCompatActivity {
             if (saveLaterItem.getTitle() != null) {
                 title.setText(saveLaterItem.getTitle());
                 url.setText(saveLaterItem.getUrl());
+                url.setVisibility(View.VISIBLE);
             } else {
                 title.setText(saveLaterItem.getUrl());
                 url.setVisibility(View.GONE);

@@ -16,28 +16,30 @@ import java.util.List;
 
 public class DataBaseHelperTest extends AppTestCase {
 
-    /** Replaces the app's database by one of schema version 3 holding the given bookmarks. */
-    private static List<Bookmark> upgradeFromVersion3(int bookmarkCount) throws Exception {
+    /** Replaces the app's database by one of schema version 1 (history only) or 3 holding the given bookmarks. */
+    private static List<Bookmark> upgradeFrom(int version, int bookmarkCount) throws Exception {
         settle();
         closeDatabase();
         Context context = RuntimeEnvironment.getApplication();
         context.deleteDatabase("WebToPdf.db");
         SQLiteDatabase db = context.openOrCreateDatabase("WebToPdf.db", 0, null);
         db.execSQL("CREATE TABLE history (url TEXT, title TEXT, date INTEGER DEFAULT -1)");
-        db.execSQL("CREATE TABLE bookmarks (url TEXT, title TEXT, date INTEGER DEFAULT -1)");
-        db.execSQL("CREATE TABLE save_later (url TEXT, title TEXT, date INTEGER DEFAULT -1, saved INTEGER DEFAULT 0)");
+        if (version == 3) {
+            db.execSQL("CREATE TABLE bookmarks (url TEXT, title TEXT, date INTEGER DEFAULT -1)");
+            db.execSQL("CREATE TABLE save_later (url TEXT, title TEXT, date INTEGER DEFAULT -1, saved INTEGER DEFAULT 0)");
+        }
         for (int i = 1; i <= bookmarkCount; i++) {
             db.execSQL("INSERT INTO bookmarks (url, title, date) VALUES (?, ?, ?)",
                     new Object[]{"http://site" + i + ".org", "Site " + i, i});
         }
-        db.setVersion(3);
+        db.setVersion(version);
         db.close();
         return DataBaseHelper.getInstance(context).getBookmarks();
     }
 
     @Test
     public void upgradeFromVersion3PinsTheThreeNewestBookmarks() throws Exception {
-        List<Bookmark> bookmarks = upgradeFromVersion3(5);
+        List<Bookmark> bookmarks = upgradeFrom(3, 5);
         assertEquals(5, bookmarks.size());
         for (int i = 0; i < 5; i++) {
             assertEquals("http://site" + (5 - i) + ".org", bookmarks.get(i).getUrl());
@@ -47,7 +49,7 @@ public class DataBaseHelperTest extends AppTestCase {
 
     @Test
     public void upgradeFromVersion3WithoutBookmarksSeedsTheSearchPins() throws Exception {
-        List<Bookmark> bookmarks = upgradeFromVersion3(0);
+        List<Bookmark> bookmarks = upgradeFrom(3, 0);
         assertEquals(3, bookmarks.size());
         assertEquals("google.com", bookmarks.get(0).getUrl());
         assertEquals("bing.com", bookmarks.get(1).getUrl());
@@ -55,5 +57,11 @@ public class DataBaseHelperTest extends AppTestCase {
         for (Bookmark bookmark : bookmarks) {
             assertTrue(bookmark.isPinned());
         }
+    }
+
+    @Test
+    public void upgradeFromVersion1AddsTheLaterTablesAndSeedsTheSearchPins() throws Exception {
+        assertEquals(3, upgradeFrom(1, 0).size());
+        assertTrue(DataBaseHelper.getInstance(RuntimeEnvironment.getApplication()).getSaveLaterItems().isEmpty());
     }
 }

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.widget.ImageButton;
 
 import com.mirero.webtomht.AppTestCase;
 import com.mirero.webtomht.Constants;
 import com.mirero.webtomht.PageServer;
 import com.mirero.webtomht.R;
+import com.mirero.webtomht.helpers.DriveHelper;
 import com.mirero.webtomht.host.DriveServer;
 import com.mirero.webtomht.host.FolderDocumentsProvider;
 import com.mirero.webtomht.host.ShadowGoogleAuthUtil;
@@ -77,6 +80,34 @@ public class DriveTest extends AppTestCase {
             idleUntil(() -> shadowOf(service).isStoppedBySelf());
             assertArrayEquals(Files.readAllBytes(new File(device, "Test Page.mht").toPath()),
                     Files.readAllBytes(new File(drive, Constants.DRIVE_FOLDER_NAME + "/Test Page.mht").toPath()));
+        } finally {
+            DriveServer.stop();
+        }
+    }
+
+    @Test
+    public void anUnreadableFileLeavesTheQueueAndTheFolderIsFoundPastTheListingsFirstPage() throws Exception {
+        File drive = temp.newFolder("drive");
+        new File(drive, Constants.DRIVE_FOLDER_NAME).mkdir();
+        for (int i = 0; i < 100; i++) {
+            new File(drive, "Note " + i + ".mht").createNewFile();
+        }
+        File device = temp.newFolder("device");
+        Files.writeString(new File(device, "page.mht").toPath(), "archive");
+        Uri tree = FolderDocumentsProvider.install(device);
+        DriveServer.start(drive);
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            DriveHelper.instance(app).handleSignInResult(app, ShadowGoogleAuthUtil.signInResult("reader@example.org"));
+            idleUntil(() -> DriveHelper.instance(app).isSignedIn());
+            for (String name : new String[]{"gone.mht", "page.mht"}) {
+                Uri file = DocumentsContract.buildDocumentUriUsingTree(tree, "root/" + name);
+                ForegroundService service = Robolectric.buildService(ForegroundService.class,
+                        ForegroundService.newIntent(app, file.toString(), name)).create().startCommand(0, 1).get();
+                idleUntil(() -> shadowOf(service).isStoppedBySelf());
+            }
+            assertArrayEquals(new String[]{"page.mht"}, new File(drive, Constants.DRIVE_FOLDER_NAME).list());
+            assertEquals("archive", Files.readString(new File(drive, Constants.DRIVE_FOLDER_NAME + "/page.mht").toPath()));
         } finally {
             DriveServer.stop();
         }

@@ -110,6 +110,25 @@ public class ExportSaveTest extends AppTestCase {
     }
 
     @Test
+    public void aDestinationFolderGoneBeforeTheCopyShowsFailedToCreate() throws Exception {
+        File folder = temp.newFolder("chosen");
+        Uri tree = FolderDocumentsProvider.install(folder);
+        ExportActivity export = openPage(mServer.url("/article.html"));
+        export.findViewById(R.id.activity_export_save_button).performClick();
+        chooseFolder(export, tree);
+        export.findViewById(R.id.activity_export_save_button).performClick();
+        settle();
+        IntentForResult ask = nextStartedForResult(export, BrowserActivity.class);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, ask.intent).setup().get();
+        browser.findViewById(R.id.activity_browser_select_folder_button).performClick();
+        assertTrue(folder.delete());
+        returnResult(export, ask, browser);
+        settle();
+
+        assertEquals(export.getString(R.string.failed_to_create_mht), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareSendsTheArchiveThroughTheFileProvider() throws Exception {
         ExportActivity export = openPage(mServer.url("/article.html"));
         export.findViewById(R.id.activity_export_share_button).performClick();

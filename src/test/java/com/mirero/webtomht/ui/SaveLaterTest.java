@@ -63,6 +63,8 @@ public class SaveLaterTest extends AppTestCase {
             idleUntil(() -> list(later).getAdapter().getCount() == 2);
             assertEquals(server.url("/empty.html"), ((TextView) row(later, 0).findViewById(R.id.item_save_later_title)).getText().toString());
             assertEquals("Article", ((TextView) row(later, 1).findViewById(R.id.item_save_later_title)).getText().toString());
+            View reused = list(later).getAdapter().getView(1, row(later, 0), list(later));
+            assertEquals(View.VISIBLE, reused.findViewById(R.id.item_save_later_url).getVisibility());
 
             row(later, 0).performClick();
             Intent first = nextStarted(later, ExportActivity.class);

@@ -67,6 +67,12 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
         mSelectionModeFileName = getIntent().getStringExtra(EXTRA_FILE_NAME);
         // Both newIntent overloads put the starting folder URI.
         mCurrentDir = StorageHelper.findDirectory(Uri.parse(getIntent().getStringExtra(EXTRA_INITIAL_DIR_URI)));
+        if (mCurrentDir == null) {
+            // The save folder is no longer usable, so it is chosen again.
+            StorageHelper.startFolderPermissionFlow(this);
+            finish();
+            return;
+        }
         // The starting folder is kept to detect a move into the same folder and to reject moving a
         // folder into itself.
         mInitialDir = mCurrentDir;
@@ -352,6 +358,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
         mCurrentDir = newDir;
         refreshFilesList();
         replaceListFragment();
+        updateEmptyView();
     }
 
     private void deleteFileOrDirectory(DocumentFile docFile) {

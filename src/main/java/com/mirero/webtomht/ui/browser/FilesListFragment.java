@@ -85,10 +85,12 @@ public class FilesListFragment extends Fragment {
     }
 
     public void populateList(Activity activity, List<MySimpleFile> files) {
-        // Swaps both the list and the adapter; only views created afterwards pick them up, since
-        // setList is what attaches mAdapter to the ListView.
+        // Swaps both the list and the adapter; a list view that exists already gets the new one.
         mFiles = files;
         mAdapter = new FileAdapter(activity, mFiles);
+        if (mList != null) {
+            mList.setAdapter(mAdapter);
+        }
     }
 
     private void setNavPanel(View view) {

@@ -186,6 +186,7 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Any edit clears the current error until the next submit.
         showError(null);
+        mClearButton.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

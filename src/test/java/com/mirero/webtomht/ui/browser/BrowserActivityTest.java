@@ -132,12 +132,30 @@ public class BrowserActivityTest extends AppTestCase {
     @Test
     public void enteringAFolderAndGoingBackUp() {
         BrowserActivity browser = open(BrowserActivity.REQUEST_CODE_NONE, null);
+        android.view.View empty = browser.findViewById(R.id.activity_browser_empty_view);
         tapRow(browser, 1);
         assertArrayEquals(new String[]{"inner.mht"}, names(browser));
         browser.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, names(browser).length);
         assertFalse(browser.isFinishing());
+
+        tapRow(browser, 0);
+        assertEquals(android.view.View.VISIBLE, empty.getVisibility());
+        browser.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.INVISIBLE, empty.getVisibility());
+    }
+
+    @Test
+    public void aSaveFolderWhoseAccessWasRevokedIsAskedForAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+                .putExtra(BrowserActivity.EXTRA_INITIAL_DIR_URI, PreferencesHelper.getFolderToSave());
+        RuntimeEnvironment.getApplication().getContentResolver().releasePersistableUriPermission(Uri.parse(PreferencesHelper.getFolderToSave()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).create().get();
+        assertTrue(browser.isFinishing());
+        assertTrue(nextStarted(browser, com.mirero.webtomht.SelectFolderMessageActivity.class) != null);
     }
 
     @Test
