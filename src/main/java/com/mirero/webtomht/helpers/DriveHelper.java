@@ -33,7 +33,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -241,15 +243,15 @@ public class DriveHelper {
      */
     public Task<FileList> queryFiles() {
         return Tasks.call(mExecutor, () -> {
-            FileList files = mDriveService.files().list().setSpaces("drive").setQ("trashed = false").execute();
-            String pageToken = files.getNextPageToken();
-            while (pageToken != null) {
+            List<File> files = new ArrayList<>();
+            String pageToken = null;
+            do {
                 FileList page = mDriveService.files().list().setSpaces("drive").setQ("trashed = false")
                         .setPageToken(pageToken).execute();
-                files.getFiles().addAll(page.getFiles());
+                files.addAll(page.getFiles());
                 pageToken = page.getNextPageToken();
-            }
-            return files;
+            } while (pageToken != null);
+            return new FileList().setFiles(files);
         });
     }
 

@@ -261,12 +261,9 @@ public class StorageHelper {
         int size = (int) file.length();
         byte[] bytes_array = new byte[size];
 
-        try {
-            BufferedInputStream buf = new BufferedInputStream(MyApplication.getAppContext().getContentResolver().openInputStream(file.getUri()));
-
+        try (BufferedInputStream buf = new BufferedInputStream(MyApplication.getAppContext().getContentResolver().openInputStream(file.getUri()))) {
             // readFully reads until the array is full, however few bytes each read gives.
             new DataInputStream(buf).readFully(bytes_array);
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
