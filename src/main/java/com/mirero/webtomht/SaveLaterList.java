@@ -170,7 +170,7 @@ public class SaveLaterList {
      * Only URLs already in the loaded list are marked; others are ignored.
      */
     @Subscribe
-    public void onPdfSavedEvent(OnContentSavedEvent event){
+    public void onContentSavedEvent(OnContentSavedEvent event){
         markSaved(event.context, event.url, true);
     }
 }

@@ -82,7 +82,7 @@ public class ViewSettings {
   private static final String PREF_BRIGHTNESS = "prefBrightness";
   private static final String PREF_AUTOBRIGHTNESS = "prefAutobrightness";
 
-  private float mBrightnes;
+  private float mBrightness;
   private boolean mIsAutoBrightness;
 
   /**
@@ -115,7 +115,7 @@ public class ViewSettings {
     this.mTheme = Theme.valueOf(mPrefs.getString(PREF_THEME, Theme.DAY.name()));
     this.mFontStyle = FontStyle.valueOf(mPrefs.getString(PREF_FONT_STYLE, FontStyle.ROMAN.name()));
 
-    this.mBrightnes = mPrefs.getFloat(PREF_BRIGHTNESS, 0.5f);
+    this.mBrightness = mPrefs.getFloat(PREF_BRIGHTNESS, 0.5f);
     this.mIsAutoBrightness = mPrefs.getBoolean(PREF_AUTOBRIGHTNESS, true);
 
     generateCss(context);

@@ -290,14 +290,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     //region Save later
 
     private ArrayList<SaveLaterItem> cursorSaveLaterItem(Cursor cursor) {
-        ArrayList<SaveLaterItem> urls = new ArrayList<>();
+        ArrayList<SaveLaterItem> saveLaterItems = new ArrayList<>();
         while (cursor.moveToNext()) {
             // Column indexes follow the projection in getSaveLaterItems. Saved is read as true
             // only for 1.
             SaveLaterItem saveLaterItem = new SaveLaterItem(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getInt(3) == 1);
-            urls.add(saveLaterItem);
+            saveLaterItems.add(saveLaterItem);
         }
-        return urls;
+        return saveLaterItems;
     }
 
     public void addOrUpdateSaveLaterItem(SaveLaterItem saveLaterItem) {

@@ -259,17 +259,17 @@ public class StorageHelper {
 
         //init array with file length
         int size = (int) file.length();
-        byte[] bytes_array = new byte[size];
+        byte[] bytes = new byte[size];
 
         try (BufferedInputStream buf = new BufferedInputStream(MyApplication.getAppContext().getContentResolver().openInputStream(file.getUri()))) {
             // readFully reads until the array is full, however few bytes each read gives.
-            new DataInputStream(buf).readFully(bytes_array);
+            new DataInputStream(buf).readFully(bytes);
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
         }
 
-        return bytes_array;
+        return bytes;
 
     }
 

@@ -79,7 +79,7 @@ public class Utils {
     /**
      * Shares a saved file of the chosen folder by its own uri.
      */
-    public static void sendPDF(Activity activity, DocumentFile file) {
+    public static void sendFile(Activity activity, DocumentFile file) {
         sendUri(activity, file.getUri());
     }
 
@@ -91,7 +91,7 @@ public class Utils {
         activity.startActivity(Intent.createChooser(intent, null));
     }
 
-    public static void viewPdf(Activity activity, File file) {
+    public static void viewContent(Activity activity, File file) {
         activity.startActivity(ContentViewActivity.newIntent(activity, file));
     }
 

@@ -92,7 +92,7 @@ public class ExportActivity extends AppCompatActivity {
     private boolean mIsCleanView = false;
     private View mSaveButton;
     private View mShareButton;
-    private View mPdfSaveProgressBar;
+    private View mSaveProgressBar;
     private boolean mIsLoadingImages;
     private static int CODE_ACTION_SAVE = 1;
     private static int CODE_ACTION_FOLDER;
@@ -158,7 +158,7 @@ public class ExportActivity extends AppCompatActivity {
         setBookmarkButton();
         setPager();
 
-        mPdfSaveProgressBar = findViewById(R.id.activity_export_save_progress);
+        mSaveProgressBar = findViewById(R.id.activity_export_save_progress);
         mUrlTextView = (TextView) findViewById(R.id.activity_export_url_text_view);
         mTitleTextView = (TextView) findViewById(R.id.title_text_view);
         setLoadProgress();
@@ -312,9 +312,9 @@ public class ExportActivity extends AppCompatActivity {
         // Buttons stay disabled from the start of the export until the delayed callback below
         // runs, whether or not it succeeded.
         mShareButton.setOnClickListener(v -> {
-            mPdfSaveProgressBar.setVisibility(View.VISIBLE);
+            mSaveProgressBar.setVisibility(View.VISIBLE);
             setButtonsEnabled(false);
-            savePdfToInternal(file -> {
+            saveContentToInternal(file -> {
                 // The result is handled 500 ms after the export reports back, on a new Handler.
                 new Handler().postDelayed(() -> {
                     if (isFileOk(file)) {
@@ -327,7 +327,7 @@ public class ExportActivity extends AppCompatActivity {
                         showErrorMessage();
                     }
                     setButtonsEnabled(true);
-                    mPdfSaveProgressBar.setVisibility(View.INVISIBLE);
+                    mSaveProgressBar.setVisibility(View.INVISIBLE);
 
                 }, 500);
             });
@@ -336,7 +336,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void shareFile(File file) {
-        postPdfSavedEvent();
+        postContentSavedEvent();
         RatingDialogHelper.onSuccessfulConversion();
         Utils.sendFile(this, file);
     }
@@ -397,8 +397,8 @@ public class ExportActivity extends AppCompatActivity {
             return;
         }
         setButtonsEnabled(false);
-        mPdfSaveProgressBar.setVisibility(View.VISIBLE);
-        savePdfToInternal(file -> {
+        mSaveProgressBar.setVisibility(View.VISIBLE);
+        saveContentToInternal(file -> {
             new Handler().postDelayed(() -> {
                 // Kept in a field because the destination folder picker answers later in
                 // onActivityResult.
@@ -446,7 +446,7 @@ public class ExportActivity extends AppCompatActivity {
             return;
         }
         new Handler().postDelayed(() -> {
-            postPdfSavedEvent();
+            postContentSavedEvent();
             Toast.makeText(getApplicationContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
             saveToGoogleDrive(file);
         }, 500);
@@ -458,14 +458,14 @@ public class ExportActivity extends AppCompatActivity {
 
     private void hideSaveProgressBar() {
         setButtonsEnabled(true);
-        mPdfSaveProgressBar.setVisibility(View.GONE);
+        mSaveProgressBar.setVisibility(View.GONE);
     }
 
     /**
      * Always reports mInitialUrl, the URL from the first intent, even after navigating to other
      * pages.
      */
-    private void postPdfSavedEvent() {
+    private void postContentSavedEvent() {
         EventBus.getDefault().post(new OnContentSavedEvent(getApplicationContext(), mInitialUrl));
     }
 
@@ -714,7 +714,7 @@ public class ExportActivity extends AppCompatActivity {
      * Exports whichever WebView is currently shown. The file name differs between clean and
      * original view.
      */
-    public void savePdfToInternal(OnContentFileSaved onContentFileSaved){
+    public void saveContentToInternal(OnContentFileSaved onContentFileSaved){
         ContentExporter.exportContent(mIsCleanView ? mWebViewClean : mWebViewOrigin, StorageHelper.getContentFileName(mTitle, mIsCleanView), onContentFileSaved);
     }
 
@@ -815,13 +815,13 @@ public class ExportActivity extends AppCompatActivity {
      * The count and position extras are added only when given, so setPager sees its -1 defaults
      * otherwise.
      */
-    public static Intent newIntent(Activity activity, String url, Integer list_count, Integer list_position) {
+    public static Intent newIntent(Activity activity, String url, Integer listCount, Integer listPosition) {
         Intent intent = new Intent(activity, ExportActivity.class);
-        if (list_count != null) {
-            intent.putExtra(EXTRA_LIST_COUNT, list_count);
+        if (listCount != null) {
+            intent.putExtra(EXTRA_LIST_COUNT, listCount);
         }
-        if (list_position != null) {
-            intent.putExtra(EXTRA_LIST_POSITION, list_position);
+        if (listPosition != null) {
+            intent.putExtra(EXTRA_LIST_POSITION, listPosition);
         }
         intent.putExtra(Intent.EXTRA_TEXT, url);
         return intent;

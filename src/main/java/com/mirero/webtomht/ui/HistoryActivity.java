@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class HistoryActivity extends AppCompatActivity {
 
-    private PdfAdapter mAdapter;
+    private HistoryAdapter mAdapter;
     private ListView mList;
     private List<HistoryItem> mHistory = new ArrayList<>();
     private View mEmptyView;
@@ -51,7 +51,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void setList() {
-        mAdapter = new PdfAdapter(this, mHistory);
+        mAdapter = new HistoryAdapter(this, mHistory);
         mList = findViewById(R.id.activity_history_list);
         mList.setAdapter(mAdapter);
     }
@@ -100,10 +100,10 @@ public class HistoryActivity extends AppCompatActivity {
         mAdapter.notifyDataSetChanged();
     }
 
-    class PdfAdapter extends ArrayAdapter<HistoryItem> {
+    class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 
-        PdfAdapter(Activity context, List<HistoryItem> files) {
-            super(context.getApplicationContext(), 0, files);
+        HistoryAdapter(Activity context, List<HistoryItem> history) {
+            super(context.getApplicationContext(), 0, history);
         }
 
         @Override

@@ -312,7 +312,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
     }
 
     @Override
-    public void onOnDialogActionSubmitted(int requestCode, String newText, String oldText, int position) {
+    public void onDialogActionSubmitted(int requestCode, String newText, String oldText, int position) {
         switch (requestCode) {
             case REQUEST_CODE_FILE_RENAME:
                 // The dialog edits names without the extension, while listed file names include
@@ -427,7 +427,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
         // Files open only in browse mode; in selection mode, tapping a file does nothing.
         if (f.isFile() && mRequestCode == REQUEST_CODE_NONE) {
             File filePath = StorageHelper.copyFromExternalToInternal(f);
-            Utils.viewPdf(BrowserActivity.this, filePath);
+            Utils.viewContent(BrowserActivity.this, filePath);
         } else if (f.isDirectory()) {
             // A folder matching the moved name inside the starting folder is the folder being
             // moved, and it cannot be entered as a destination.
@@ -465,7 +465,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
                 deleteFileOrDirectory(f);
                 break;
             case R.id.menu_item_content_export:
-                Utils.sendPDF(this, f);
+                Utils.sendFile(this, f);
                 break;
             case R.id.menu_item_content_move:
                 // The picker receives the current folder and the item's name so it can detect the

@@ -127,11 +127,11 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
                 if (errorMessage != null) {
                     showError(errorMessage);
                 } else {
-                    ((EditTextDialogListener) getTargetFragment()).onOnDialogActionSubmitted(reqCode, userInput, mOriginalText, mItemId);
+                    ((EditTextDialogListener) getTargetFragment()).onDialogActionSubmitted(reqCode, userInput, mOriginalText, mItemId);
                     dismiss();
                 }
             } else {
-                ((EditTextDialogListener) getActivity()).onOnDialogActionSubmitted(reqCode, userInput, mOriginalText, mItemId);
+                ((EditTextDialogListener) getActivity()).onDialogActionSubmitted(reqCode, userInput, mOriginalText, mItemId);
                 dismiss();
             }
         }
@@ -201,7 +201,7 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
          * originalText and itemId are passed back as given in newInstance, so the listener can
          * tell which item the new value belongs to.
          */
-        void onOnDialogActionSubmitted(int reqCode, String newName, String originalText, int itemId);
+        void onDialogActionSubmitted(int reqCode, String newName, String originalText, int itemId);
     }
 
 }
