@@ -62,7 +62,7 @@ public class BookmarksActivity extends AppCompatActivity {
     }
 
     private void setAddButton() {
-        findViewById(R.id.activity_bookmarks_add).setOnClickListener(v -> startActivity(CreateBookmarkActivity.newIntent(BookmarksActivity.this, null, null, 0)));
+        findViewById(R.id.activity_bookmarks_add).setOnClickListener(v -> startActivity(CreateBookmarkActivity.newIntent(BookmarksActivity.this, null, null, CreateBookmarkActivity.MODE_CREATE)));
     }
 
     private void setEmptyView() {
@@ -97,7 +97,7 @@ public class BookmarksActivity extends AppCompatActivity {
                     Utils.openUrlInBrowser(this, bookmark.getUrl());
                     break;
                 case R.id.menu_item_bookmark_edit:
-                    startActivity(CreateBookmarkActivity.newIntent(this, bookmark.getUrl(), bookmark.getTitle(), 1));
+                    startActivity(CreateBookmarkActivity.newIntent(this, bookmark.getUrl(), bookmark.getTitle(), CreateBookmarkActivity.MODE_EDIT));
                     break;
             }
             return true;

@@ -194,17 +194,15 @@ public class ExportActivity extends AppCompatActivity {
                 prev.setAlpha(0.3f);
             } else {
                 prev.setVisibility(View.VISIBLE);
-                // Direction 1 means previous and 0 means next. The list owner receiving
-                // OnPagerClickEvent has to use the same values.
                 prev.setOnClickListener(v -> {
-                    postPagerEvent(1);
+                    postPagerEvent(OnPagerClickEvent.ACTION_PREV);
                 });
             }
 
             if (mListPosition < mListCount - 1) {
                 next.setVisibility(View.VISIBLE);
                 next.setOnClickListener(v -> {
-                    postPagerEvent(0);
+                    postPagerEvent(OnPagerClickEvent.ACTION_NEXT);
                 });
             } else {
                 next.setEnabled(false);
@@ -228,7 +226,7 @@ public class ExportActivity extends AppCompatActivity {
     private void setLoadProgress() {
         mUrlLoadProgressBar = (ProgressBar) findViewById(R.id.activity_export_progress_bar);
         // Below API 21 the bar drawables are tinted white here.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mUrlLoadProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN );
             mUrlLoadProgressBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN );
         }
@@ -236,7 +234,7 @@ public class ExportActivity extends AppCompatActivity {
 
     private void setCleanProgress() {
         mProgressClean = (ProgressBar) findViewById(R.id.activity_export_progress_clean);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mProgressClean.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN );
         }
     }
@@ -253,7 +251,7 @@ public class ExportActivity extends AppCompatActivity {
         // refreshes through updateBookmarkButtonState.
         mBookmarkButton.setOnClickListener(v -> {
             if (!mIsBookmarked) {
-                startActivity(CreateBookmarkActivity.newIntent(this, mUrl, mTitle, 0));
+                startActivity(CreateBookmarkActivity.newIntent(this, mUrl, mTitle, CreateBookmarkActivity.MODE_CREATE));
             } else {
                 Bookmarks.getInstance().deleteBookmark(getApplicationContext(), mUrl);
             }
@@ -421,14 +419,14 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     /**
-     * With "ask_folder_on_save" (default true), BrowserActivity opens with request code 6 and the
-     * exported file name as suggestion. Otherwise the file goes straight to the root folder under
-     * a name built from the title and the clean-view flag.
+     * With "ask_folder_on_save" (default true), BrowserActivity opens as the destination and name
+     * picker with the exported file name as suggestion. Otherwise the file goes straight to the
+     * root folder under a name built from the title and the clean-view flag.
      */
     private void askForDestinationFolder(File file) {
         boolean askLocation = PreferenceManager.getDefaultSharedPreferences(ExportActivity.this).getBoolean("ask_folder_on_save", true);
         if (askLocation) {
-            startActivityForResult(BrowserActivity.newIntent(this, 6, StorageHelper.getRootSaveContentFolder(), mLastFileSaved.getName()), 6);
+            startActivityForResult(BrowserActivity.newIntent(this, BrowserActivity.REQUEST_CODE_FILE_DESTINATION_AND_NAME, StorageHelper.getRootSaveContentFolder(), mLastFileSaved.getName()), BrowserActivity.REQUEST_CODE_FILE_DESTINATION_AND_NAME);
         } else {
             hideSaveProgressBar();
             saveAndUploadFile(file, StorageHelper.getRootSaveContentFolder(), StorageHelper.getContentFileName(mTitle, mIsCleanView));
@@ -906,17 +904,17 @@ public class ExportActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 6 is the destination folder picker started in askForDestinationFolder. The progress bar
+        // The destination folder picker is started in askForDestinationFolder. The progress bar
         // is hidden whether the user picked a folder or cancelled.
-        if (requestCode == 6) {
+        if (requestCode == BrowserActivity.REQUEST_CODE_FILE_DESTINATION_AND_NAME) {
             if (resultCode == RESULT_OK) {
-                String folderUri = data.getStringExtra("extra_location");
+                String folderUri = data.getStringExtra(BrowserActivity.EXTRA_LOCATION);
                 DocumentFile destinationFolder = StorageHelper.folderFromUriString(folderUri);
-                String fileName = data.getStringExtra("extra_file_name");
+                String fileName = data.getStringExtra(BrowserActivity.EXTRA_FILE_NAME);
                 saveAndUploadFile(mLastFileSaved, destinationFolder, fileName);
             }
             hideSaveProgressBar();
-        } else if (requestCode == 123) {
+        } else if (requestCode == DriveHelper.REQUEST_CODE_SIGN_IN) {
             DriveHelper.instance(getApplicationContext()).handleSignInResult(getApplicationContext(), data);
         }
     }

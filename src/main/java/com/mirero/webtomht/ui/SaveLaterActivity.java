@@ -139,7 +139,7 @@ public class SaveLaterActivity extends AppCompatActivity {
                     Utils.openUrlInBrowser(this, saveLaterItem.getUrl());
                     break;
                 case R.id.menu_item_save_later_bookmark:
-                    startActivity(CreateBookmarkActivity.newIntent(this, saveLaterItem.getUrl(), saveLaterItem.getTitle(), 0));
+                    startActivity(CreateBookmarkActivity.newIntent(this, saveLaterItem.getUrl(), saveLaterItem.getTitle(), CreateBookmarkActivity.MODE_CREATE));
                     break;
                 case R.id.menu_item_save_later_delete:
                     SaveLaterList.getInstance().deleteItem(getApplicationContext(), saveLaterItem);
@@ -166,12 +166,11 @@ public class SaveLaterActivity extends AppCompatActivity {
         int currentPos = event.position;
         int lastActionId = event.action;
 
-        // action 1 opens the previous item, action 0 the next one
-        if (lastActionId == 1 && currentPos != 0) {
+        if (lastActionId == OnPagerClickEvent.ACTION_PREV && currentPos != 0) {
             int previousPos = currentPos - 1;
             openListItem(mSaveLaterList.get(previousPos).getUrl(), previousPos);
         }
-        if (lastActionId == 0 && currentPos < mSaveLaterList.size() - 1) {
+        if (lastActionId == OnPagerClickEvent.ACTION_NEXT && currentPos < mSaveLaterList.size() - 1) {
             int nextPos = currentPos + 1;
             openListItem(mSaveLaterList.get(nextPos).getUrl(), nextPos);
         }
