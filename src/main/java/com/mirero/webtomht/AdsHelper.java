@@ -57,8 +57,6 @@ public class AdsHelper {
                 new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
 
-        PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-
         Log.i(TAG, "Personalized: " + consentStatus + " ads");
 
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();

@@ -212,7 +212,7 @@ public class ViewSettings {
 
     // Arguments must follow the placeholder order in CSS; Locale.US keeps %d in ASCII digits on
     // any device locale. The 80 and 90 are the h2 and h3 link font sizes in percent.
-    String css = String.format(
+    return String.format(
         Locale.US,
         CSS,
       backgroundColor,
@@ -226,7 +226,6 @@ public class ViewSettings {
       intToHex(greyTextColor),
       intToHex(nightTextColor)
     );
-    return css;
   }
 
   /**

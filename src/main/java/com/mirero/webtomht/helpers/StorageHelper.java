@@ -111,16 +111,12 @@ public class StorageHelper {
     }
 
     public static String removeExtension(String filePath) {
-        String filename;
-
         // only strip when a dot appears after the first character
         int separatorIndex = filePath.indexOf(".");
 
         // The cut is made at the last dot, so "page.v2.mht" becomes "page.v2" and ".hidden" stays
         // unchanged.
-        filename = separatorIndex > 0 ? filePath.substring(0, filePath.lastIndexOf(".")) : filePath;
-
-        return filename;
+        return separatorIndex > 0 ? filePath.substring(0, filePath.lastIndexOf(".")) : filePath;
     }
 
     public static File getTempContentFile(Context context, String fileName) {
@@ -216,8 +212,7 @@ public class StorageHelper {
 
         String filename = file.getName();
 
-        File rootDataDir = folder;
-        File inFile = new File(rootDataDir, filename);
+        File inFile = new File(folder, filename);
 
         if (inFile.exists()) {
             inFile.delete();
@@ -292,9 +287,7 @@ public class StorageHelper {
 
             // The document may get a new URI after a rename, so callers must use the URI returned
             // here.
-            Uri uri = DocumentsContract.renameDocument(MyApplication.getAppContext().getContentResolver(), fromUri, displayName);
-
-            return uri;
+            return DocumentsContract.renameDocument(MyApplication.getAppContext().getContentResolver(), fromUri, displayName);
 
         } catch (FileNotFoundException e) {
             // Checked exceptions are rethrown unchecked, and moveFile does the same.

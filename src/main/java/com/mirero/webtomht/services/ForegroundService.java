@@ -61,7 +61,7 @@ public class ForegroundService extends Service {
             // onStartCommand cancels the failure notification and queues the file again.
             Intent intent = ForegroundService.newIntent(
                     getApplicationContext(),
-                    getFileByName(fileName).getUri().toString(),
+                    file.getUri().toString(),
                     file.getName()
             );
             // Every failure uses request code 0 with FLAG_UPDATE_CURRENT, so the retry extras

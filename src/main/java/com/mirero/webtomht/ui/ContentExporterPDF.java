@@ -1,6 +1,5 @@
 package com.mirero.webtomht.ui;
 
-import android.preference.PreferenceManager;
 import android.print.PdfPrint;
 import android.print.PrintAttributes;
 import android.webkit.WebView;
@@ -13,10 +12,8 @@ import java.io.File;
 public class ContentExporterPDF {
 
     public static File exportContent(WebView wv, String fileName, OnContentFileSaved listener) {
-        PreferenceManager.getDefaultSharedPreferences(wv.getContext().getApplicationContext());
         // setup param for print
-        PrintAttributes.MediaSize size;
-        size = PrintAttributes.MediaSize.ISO_A4;
+        PrintAttributes.MediaSize size = PrintAttributes.MediaSize.ISO_A4;
         // The page is rendered as A4 at 300 by 300 dpi with no minimum margins.
         PrintAttributes attributes = new PrintAttributes.Builder()
                 .setMediaSize(size)

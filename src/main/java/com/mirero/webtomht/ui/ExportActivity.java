@@ -159,8 +159,8 @@ public class ExportActivity extends AppCompatActivity {
         setPager();
 
         mSaveProgressBar = findViewById(R.id.activity_export_save_progress);
-        mUrlTextView = (TextView) findViewById(R.id.activity_export_url_text_view);
-        mTitleTextView = (TextView) findViewById(R.id.title_text_view);
+        mUrlTextView = findViewById(R.id.activity_export_url_text_view);
+        mTitleTextView = findViewById(R.id.title_text_view);
         setLoadProgress();
         // On recreation the WebViews are restored in onRestoreInstanceState, so the intent is not
         // processed again.
@@ -188,7 +188,7 @@ public class ExportActivity extends AppCompatActivity {
             findViewById(R.id.activity_export_pager).setVisibility(View.VISIBLE);
             View prev = findViewById(R.id.activity_export_pager_prev);
             View next = findViewById(R.id.activity_export_pager_next);
-            TextView position = (TextView) findViewById(R.id.activity_export_pager_text);
+            TextView position = findViewById(R.id.activity_export_pager_text);
             if (mListPosition == 0) {
                 prev.setEnabled(false);
                 prev.setAlpha(0.3f);
@@ -224,7 +224,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void setLoadProgress() {
-        mUrlLoadProgressBar = (ProgressBar) findViewById(R.id.activity_export_progress_bar);
+        mUrlLoadProgressBar = findViewById(R.id.activity_export_progress_bar);
         // Below API 21 the bar drawables are tinted white here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mUrlLoadProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN );
@@ -233,7 +233,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void setCleanProgress() {
-        mProgressClean = (ProgressBar) findViewById(R.id.activity_export_progress_clean);
+        mProgressClean = findViewById(R.id.activity_export_progress_clean);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mProgressClean.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN );
         }
@@ -246,7 +246,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void setBookmarkButton() {
-        mBookmarkButton = (ImageButton) findViewById(R.id.activity_export_button_bookmark);
+        mBookmarkButton = findViewById(R.id.activity_export_button_bookmark);
         // Adding goes through CreateBookmarkActivity. The icon is not changed here and only
         // refreshes through updateBookmarkButtonState.
         mBookmarkButton.setOnClickListener(v -> {
@@ -468,7 +468,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void setCleanViewSwitch() {
-        mCleanViewSwitch = (SwitchCompat) findViewById(R.id.activity_export_clean_view_switch);
+        mCleanViewSwitch = findViewById(R.id.activity_export_clean_view_switch);
         mCleanViewSwitch.setChecked(mIsCleanView);
         mCleanViewSwitch.setOnClickListener(v -> {
             onCleanViewTapped();
@@ -476,7 +476,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void setDriveButton() {
-        mUploadButton = (ImageButton) findViewById(R.id.activity_export_upload_button);
+        mUploadButton = findViewById(R.id.activity_export_upload_button);
         updateDriveButtonState();
         mUploadButton.setOnClickListener(v -> {
             if (DriveHelper.instance(getApplicationContext()).isSignedIn()) {
@@ -576,14 +576,13 @@ public class ExportActivity extends AppCompatActivity {
     /**
      * Always sets the desktop Chrome user agent shown, whatever the stored preference holds.
      */
-    private void setWebViewAgent(WebView mWebViewOrigin) {
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_request_desktop_version", false);
+    private void setWebViewAgent(WebView webView) {
         String userAgent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36";
-        mWebViewOrigin.getSettings().setUserAgentString(userAgent);
+        webView.getSettings().setUserAgentString(userAgent);
     }
 
     private void setWebViewOrigin() {
-        mWebViewOrigin = (WebView) findViewById(R.id.activity_export_web_view_origin);
+        mWebViewOrigin = findViewById(R.id.activity_export_web_view_origin);
         mWebViewOrigin.getSettings().setLoadsImagesAutomatically(mIsLoadingImages);
         mWebViewOrigin.getSettings().setDomStorageEnabled(true);
         mWebViewOrigin.setWebViewClient(new WebViewClient() {
@@ -607,7 +606,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void setWebViewClean() {
-        mWebViewClean = (WebView) findViewById(R.id.activity_export_web_view_clean);
+        mWebViewClean = findViewById(R.id.activity_export_web_view_clean);
         mWebViewClean.getSettings().setLoadsImagesAutomatically(mIsLoadingImages);
         mWebViewClean.getSettings().setJavaScriptEnabled(true);
         // On API N and newer, link taps in the clean view are sent to the original WebView through
@@ -717,8 +716,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private DocumentFile moveFileToStorage(File tempFile, DocumentFile destinationFolder, String fileName) {
-        DocumentFile file = StorageHelper.copyFromInternalToExternal(tempFile, fileName, destinationFolder);
-        return file;
+        return StorageHelper.copyFromInternalToExternal(tempFile, fileName, destinationFolder);
     }
 
 

@@ -23,8 +23,7 @@ public class ImportMhtActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            String fileName;
-            fileName = getFileName(getIntent().getData());
+            String fileName = getFileName(getIntent().getData());
             File file = null;
             if (getIntent().getData().getScheme().equals("content")) {
                 File externalContentFolder = StorageHelper.getExportTempContentFolder(getApplicationContext());

@@ -217,7 +217,6 @@ public class MainActivity extends AppCompatActivity {
         } else if (Utils.findUrl(url) == null) {
             Toast.makeText(this, getString(R.string.invalid_web_address), Toast.LENGTH_SHORT).show();
         } else {
-            new Intent().putExtra(Intent.EXTRA_TEXT, url);
             startActivity(ExportActivity.newIntent(this, url));
         }
     }

@@ -57,7 +57,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
         // consumed here and do not reach views behind it.
         view.findViewById(R.id.view_settings_layout).setOnClickListener(this);
 
-        mSizeTextView = (TextView) view.findViewById(R.id.view_settings_size_text);
+        mSizeTextView = view.findViewById(R.id.view_settings_size_text);
         updateSizeTextView();
 
         mRomanImageButton = view.findViewById(R.id.font_style_roman);

@@ -386,7 +386,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
     @Override
     public void onBackPressed() {
         // Back moves up one folder at a time, and only at the root does it leave the activity.
-        if (isRootFolder() == false) {
+        if (!isRootFolder()) {
             upFolder();
         } else {
             super.onBackPressed();

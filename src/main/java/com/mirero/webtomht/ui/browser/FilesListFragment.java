@@ -199,9 +199,9 @@ public class FilesListFragment extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             final MySimpleFile file = mFiles.get(position);
 
-            if ((getItemViewType(position) == TYPE_FILE)) {
+            if (getItemViewType(position) == TYPE_FILE) {
                 return setFileItem(position, file, convertView, parent);
-            } else if (TYPE_DIR == (getItemViewType(position))) {
+            } else if (getItemViewType(position) == TYPE_DIR) {
                 return setDirItem(position, file, convertView, parent);
             }
 
